@@ -1276,9 +1276,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 // two readings was taken in the foreground, the foreground hourly limit replaces
                 // it. The default of 60 gives 60,000,000 bytes.
                 long dataLimitB_Back = DATA_SINGLE_THRESHOLD_BACKGROUND;
-                // This is computed in int, so limits above 2147 MB wrap before the long
-                // assignment.
-                long dataLimitB_Fore = GetDataLimitForHourInFocus() * 1000000;
+                long dataLimitB_Fore = GetDataLimitForHourInFocus() * 1000000L;
 
                 boolean inBackground = false;
 
@@ -2086,10 +2084,10 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             d2.setText(getPaidPromoText());
             // Game name taken from the package name, between the common prefix and the "free" suffix.
             String packagePostFix = getApplicationContext().getPackageName();
-            // Strips the 16-character "uk.co.zalnovik." prefix and a 4-character suffix, so
-            // "uk.co.zalnovik.chessfree" gives "chess". The package name must be at least 20
+            // Strips the 15-character "uk.co.zalnovik." prefix and a 4-character suffix, so
+            // "uk.co.zalnovik.chessfree" gives "chess". The package name must be at least 19
             // characters or substring throws.
-            packagePostFix = packagePostFix.substring(16, packagePostFix.length()-4);
+            packagePostFix = packagePostFix.substring(15, packagePostFix.length()-4);
             for (int i = 0; i < crossProm_Package_Random.length; i++){
                 if(packagePostFix.contentEquals(crossProm_Package_Random[i])){
                     ((ImageView)dialog.findViewById(R.id.ImageView01)).setImageResource(crossProm_Images_Random[i]);
@@ -3518,7 +3516,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         mGamesSinceLastAd = p.getInt("mGamesSinceLastAd", 0);
         mShowPopupAdCount = p.getInt("mShowPopupAdCount", 0);
         mMAXThinkWereInEEA = p.getInt("mMAXThinkWereInEEA", -1);
-        mAllowAnalytics = p.getBoolean("mAllowAnalytics2", false);
+        mAllowAnalytics = p.getBoolean("mAllowAnalytics", false);
 
         mUserHasOptedOut_CCPA = p.getBoolean("mUserHasOptedOut_CCPA", false);
 

@@ -1479,6 +1479,26 @@ public abstract class GridBaseView_Timer extends View {
 		}
 	}
 
+	public void loadFloaterImage(int squareID, int drawableID, short floaterType) {
+		loadSquareImage(BITMAP_IMAGE_FLOATER, squareID, drawableID, floaterType, false, null);
+	}
+
+	public void loadBaseImage(int squareID, int drawableID) {
+		loadSquareImage(BITMAP_IMAGE_BASE, squareID, drawableID, -1, false, null);
+	}
+
+	// drawableID -1 clears the background, so the next one can be loaded
+	public void loadBackgroundImage(int drawableID) {
+		if (drawableID == -1) {
+			if (mBitmapBackground != null) {
+				mBitmapBackground.recycle();
+				mBitmapBackground = null;
+			}
+			return;
+		}
+		loadFullViewImage(BITMAP_BACKGROUND, drawableID);
+	}
+
 	/**
 	 * BITMAP_FOREGROUND_LOWQUAL and any other value load the foreground. Because of the
 	 * fall-through, a background requested after the foreground exists is skipped, so load

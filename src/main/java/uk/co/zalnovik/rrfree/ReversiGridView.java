@@ -17,10 +17,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import uk.co.zalnovik.fireballUI.GridBaseView;
-import uk.co.zalnovik.fireballUI.GridSquareBase;
+import uk.co.zalnovik.fireballUI.GridBaseView_Timer;
+import uk.co.zalnovik.fireballUI.GridSquareBase_Timer;
 
-public class ReversiGridView extends GridBaseView {
+public class ReversiGridView extends GridBaseView_Timer {
 
 	
 	public byte[] 				mMoveHistory;
@@ -301,7 +301,7 @@ public class ReversiGridView extends GridBaseView {
 			// then m_animateHintPauseDone ends the chain.
 			m_animateMoveInfo[0] = -1;
 			
-            setupAnimation_Alpha(255, 255, 0, 20, 0, 20, false);
+            setupAnimation_Alpha(255, 255, 0, 0, 20 * 80, false);
             
     		m_animateHintPauseDone = true;
 
@@ -394,7 +394,7 @@ public class ReversiGridView extends GridBaseView {
 								// flip; it already has its floater image.
 								if (m_animateMoveInfo[0] != currentPositions[i]) {
 									setBeingAnimated_SquareID(currentPositions[i]);
-									setFrameAnimOffset_SquareID(currentPositions[i], -(mainReps * 2));
+									setFrameAnimOffset_SquareID(currentPositions[i], -(mainReps * 2 * 80));
 									// Keeps the delay of the last changed square found, which sets
 									// how long the whole frame animation runs.
 									mainRepsAtEnd = mainReps * 2;
@@ -438,10 +438,10 @@ public class ReversiGridView extends GridBaseView {
 				// Player 0 is black; its sequence ends on the black image, turning flipped discs
 				// black. Player 1 uses the sequence that ends on white.
 				if (currentPlayer == 0) {
-		            setupAnimation_Frame(animRef2, mainRepsAtEnd, 0, 0, 80, false);
+		            setupAnimation_Frame(animRef2, mainRepsAtEnd * 80, 0, 0, animRef2.length * 80, false);
 	             }
 		         else {
-		        	setupAnimation_Frame(animRef, mainRepsAtEnd, 0, 0, 80, false);
+		        	setupAnimation_Frame(animRef, mainRepsAtEnd * 80, 0, 0, animRef.length * 80, false);
 		         }
 				
 				if (isGameOver()) {
@@ -501,6 +501,15 @@ public class ReversiGridView extends GridBaseView {
 		}
 
 		return -1;
+	}
+
+	@Override
+	public boolean isGameOver() {
+		return (getWinner() != -1);
+	}
+
+	public boolean isBoardLocked() {
+		return m_boardLocked;
 	}
 
 	@Override
@@ -930,7 +939,7 @@ public class ReversiGridView extends GridBaseView {
 		
 			setBeingAnimated_SquareID(m_animateMoveInfo[0]);
 
-			setupAnimation_Alpha(255, 56, 0, 30, 3, 10, false);
+			setupAnimation_Alpha(255, 56, 0, 3, 10 * 80, false);
 		
  		} else {
         	gameSpecificMakeMove(false);
@@ -1167,7 +1176,7 @@ public class ReversiGridView extends GridBaseView {
         if (m_info1 != null && m_info2 != null) {
         	
         	// shadow marks the player to move
-        	if (this.eng_getCurrentPlayer() == 0) {
+        	if (this.eng_getCurrentPlayer() != 0) {
         		m_info1.setBackgroundDrawable(null);
         		m_info2.setBackgroundResource(R.drawable.player_info_shadow_right);
         	}
@@ -1225,7 +1234,7 @@ public class ReversiGridView extends GridBaseView {
 	    if (isHintThinkingInProgress())
 	    	abandonAISearch();
 
-	    GridSquareBase castSquare = getSquareFromPointer((short)newPosX, (short)newPosY);
+	    GridSquareBase_Timer castSquare = getSquareFromPointer((short)newPosX, (short)newPosY);
 		
 		if (castSquare != null) {
 			

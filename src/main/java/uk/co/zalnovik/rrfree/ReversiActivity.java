@@ -1,0 +1,264 @@
+package uk.co.zalnovik.rrfree;
+
+import android.content.SharedPreferences;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import uk.co.zalnovik.aifbase.AIFBase;
+import uk.co.zalnovik.fireballUI.GridBaseView_Timer;
+
+// The game's screen: the board, its players' panels and buttons, on the studio's ad and privacy base.
+public class ReversiActivity extends AIFBase {
+
+    private static final String SAVE_FILE = "reversi_game.sav";
+
+    private ReversiGridView mBoard;
+    private TextView mResultText;
+    private View mMoreGames;
+
+    // True until the first game of this run ends
+    private boolean mAtStartOfApp = true;
+
+    public ReversiActivity() {
+        super(R.layout.activity_reversi);
+    }
+
+    @Override
+    protected void AfterOnCreate(boolean firstStartup, boolean needToChangeRes) {
+        super.AfterOnCreate(firstStartup, needToChangeRes);
+
+        mBoard = (ReversiGridView) findViewById(R.id.board);
+        mResultText = (TextView) findViewById(R.id.result);
+        mMoreGames = findViewById(R.id.more_games_root);
+
+        mBoard.initView(mActivityHandler, (Button) findViewById(R.id.undo), (ImageView) findViewById(R.id.thinking),
+                (FrameLayout) findViewById(R.id.info_black), (FrameLayout) findViewById(R.id.info_white),
+                (TextView) findViewById(R.id.score_black), (TextView) findViewById(R.id.score_white),
+                true, false, false, false, 0, 0, IsVersionPaid());
+
+        File saved = new File(getFilesDir(), SAVE_FILE);
+        if (saved.exists()) {
+            try (FileInputStream in = new FileInputStream(saved)) {
+                mBoard.RestoreSavedGame(in);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        createPrivacyLink((ViewGroup) findViewById(R.id.privacy_link), mResultText, false);
+
+        findViewById(R.id.undo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mBoard.rewindSingleMove(true);
+            }
+        });
+        findViewById(R.id.hint).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!mBoard.isBoardLocked() && mBoard.isHumanPieceMove())
+                    mBoard.findAIMove(true);
+            }
+        });
+        findViewById(R.id.new_game).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mBoard.abandonAISearch();
+                mBoard.clearAllDraggingAndAnimation();
+                mBoard.setUpNewGame();
+                mResultText.setText("");
+                refreshBoard();
+                startCPUMoveIfDue();
+            }
+        });
+        findViewById(R.id.more_games).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                prepareMoreGamesLayout();
+                mMoreGames.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    // The last step of the start-up chain: play begins once the privacy steps have unlocked it
+    @Override
+    public void showNewNamePopup() {
+        super.showNewNamePopup();
+
+        if (!mGameLocked && mBoard.isBoardLocked()) {
+            mBoard.unlockBoard();
+            refreshBoard();
+            startCPUMoveIfDue();
+        }
+    }
+
+    private void refreshBoard() {
+        if (mBoard.getSizeSet())
+            mBoard.refreshBoardState(false);
+    }
+
+    private void startCPUMoveIfDue() {
+        if (!mBoard.isBoardLocked() && !mBoard.isGameOver() && mBoard.isAIMove())
+            mBoard.findAIMove(false);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        super.handleMessage(msg);
+
+        switch (msg.what) {
+            case ReversiGridView.MESSAGE_REVERSI_AI_MOVE_FOUND:
+                mBoard.playAIMove();
+                break;
+
+            case GridBaseView_Timer.MESSAGE_ANIMATION_COMPLETE_FRAME:
+                startCPUMoveIfDue();
+                break;
+
+            case GridBaseView_Timer.MESSAGE_ANIMATION_COMPLETE_ALPHA:
+                mBoard.resetAfterHint();
+                break;
+
+            case ReversiGridView.MESSAGE_REVERSI_PIECE_SFX:
+                PlayButtonSFX();
+                break;
+
+            case ReversiGridView.MESSAGE_REVERSI_GAME_OVER:
+                showResult();
+                mAtStartOfApp = false;
+                attemptShowInterstitial(false, false, false, 1);
+                break;
+
+            case 777:
+                attemptShowInterstitial(true, true, false, 0);
+                break;
+        }
+
+        return false;
+    }
+
+    private void showResult() {
+        int result;
+
+        if (mBoard.isTwoPlayerGame())
+            result = mBoard.getWinner() == 0 ? R.string.result_black_wins : mBoard.getWinner() == 1 ? R.string.result_white_wins : R.string.result_draw;
+        else if (mBoard.userWonVsAI())
+            result = R.string.result_win;
+        else if (mBoard.userLostVsAI())
+            result = R.string.result_loss;
+        else
+            result = R.string.result_draw;
+
+        mResultText.setText(result);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mMoreGames.getVisibility() == View.VISIBLE) {
+            mMoreGames.setVisibility(View.GONE);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        SaveAppSettings();
+
+        File saved = new File(getFilesDir(), SAVE_FILE);
+        if (mBoard.IsGameSavableNow() && !mBoard.isGameOver()) {
+            try (FileOutputStream out = new FileOutputStream(saved)) {
+                mBoard.SaveCurrentGame(out);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            saved.delete();
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mBoard.cleanUpGridBaseView();
+        super.onDestroy();
+    }
+
+    @Override
+    public void SaveAppSettings() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        saveSettings_Base(editor);
+        editor.commit();
+    }
+
+    @Override
+    public boolean DoPrivacyPolicy() { return true; }
+
+    @Override
+    public int Get_AdContainerID() { return R.id.ad_container; }
+
+    // Placeholder ad unit and app ids: the ad SDKs are stand-ins here
+    @Override
+    public String Get_BannerID() { return "rrfree-banner"; }
+
+    @Override
+    public String Get_BannerID_Amazon() { return "rrfree-banner-amazon"; }
+
+    @Override
+    public String Get_InterstitialID() { return "rrfree-interstitial"; }
+
+    @Override
+    public String Get_InterstitialID_Amazon() { return "rrfree-interstitial-amazon"; }
+
+    @Override
+    public String Get_AdmobBannerID() { return "rrfree-admob-banner"; }
+
+    @Override
+    public String Get_AdmobInterstitialID() { return "rrfree-admob-interstitial"; }
+
+    @Override
+    public String Get_BannerID_GP_MediumTablet() { return "rrfree-banner-tablet"; }
+
+    @Override
+    public String Get_VungleAppID() { return "rrfree-vungle"; }
+
+    @Override
+    public String Get_Analytics_TrackingID() { return "rrfree-analytics"; }
+
+    @Override
+    public String Get_Analytics_SampleRate() { return "100.0"; }
+
+    @Override
+    public boolean Get_TargettingChildren() { return false; }
+
+    @Override
+    public boolean GetLargeAdsOk() { return false; }
+
+    @Override
+    public boolean GetAppAboutToShowCrossPromotionScreen() { return false; }
+
+    @Override
+    public boolean GetAIFNET_AreWeAtStartOfApp() { return mAtStartOfApp; }
+
+    @Override
+    public int GetAIFNET_Default_Pop() { return 100; }
+
+    @Override
+    public int GetAIFNET_Default_StartPop() { return 100; }
+
+    // This free build has no licence to check
+    @Override
+    public boolean NeedsLicenceCheck() { return false; }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' AdError.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String mMessage;
+
+    public AdError(String message) {
+        mMessage = message;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    @Override
+    public String toString() {
+        return mMessage;
+    }
+}

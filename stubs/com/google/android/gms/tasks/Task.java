@@ -1,0 +1,27 @@
+// Stand-in for Play services' Task: an already finished task whose listeners are called on the main thread.
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<TResult> {
+    private final boolean mSuccessful;
+
+    public Task(boolean successful) {
+        mSuccessful = successful;
+    }
+
+    public boolean isSuccessful() {
+        return mSuccessful;
+    }
+
+    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(Task.this);
+            }
+        });
+        return this;
+    }
+}
