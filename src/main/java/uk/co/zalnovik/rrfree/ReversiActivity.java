@@ -151,7 +151,7 @@ public class ReversiActivity extends AIFBase {
     private void showResult() {
         int result;
 
-        if (mBoard.isTwoPlayerGame())
+        if (!mBoard.isSinglePlayerGame())
             result = mBoard.getWinner() == 0 ? R.string.result_black_wins : mBoard.getWinner() == 1 ? R.string.result_white_wins : R.string.result_draw;
         else if (mBoard.userWonVsAI())
             result = R.string.result_win;
