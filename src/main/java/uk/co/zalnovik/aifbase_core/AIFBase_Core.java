@@ -135,15 +135,15 @@ public abstract class AIFBase_Core extends Activity implements Handler.Callback 
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         mRunningForeground = true;
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         mRunningForeground = false;
-        super.onPause();
+        super.onStop();
     }
 
     @Override

@@ -18,8 +18,9 @@
  *   newversion.<store>.<package>=<versionCode>,<min API level>,<min run counter>
  *                                 a newer version of that game in that store
  *
- * Until the config has arrived, or when the download fails, integers read -1 (0 for the more-games
- * treatment and the ad modes), strings null, and there are no banners and no new version.
+ * The last config downloaded is kept, and answers until this session's has arrived. With none,
+ * integers read -1 (1 for the network, 0 for the more-games treatment and the ad modes), strings
+ * null, and there are no banners and no new version.
  */
 package uk.co.zalnovik.onlinepromo;
 
@@ -33,6 +34,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,6 +74,12 @@ public class HelperService extends Service {
     private Handler mActivityHandler;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        Read(mConfig, mBanners);
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
     }
@@ -93,9 +101,26 @@ public class HelperService extends Service {
     private void DownloadConfig() {
         Map<String, String> config = new HashMap<>();
         List<String[]> banners = new ArrayList<>();
-        try {
-            HttpURLConnection conn = Open(mDefaultURL);
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+        if (!Fetch(mDefaultURL, ConfigFile()) || !Read(config, banners)) {
+            mMainHandler.post(() -> mDownloading = false);
+            return;
+        }
+        mMainHandler.post(() -> {
+            mConfig = config;
+            mBanners = banners;
+            mDownloaded = true;
+            mDownloading = false;
+            SendReady();
+        });
+    }
+
+    private File ConfigFile() {
+        return new File(getFilesDir(), "aifnet_config.txt");
+    }
+
+    // Reads the config kept from the last download; false when there is none.
+    private boolean Read(Map<String, String> config, List<String[]> banners) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(ConfigFile()), "UTF-8"))) {
             String line;
             while ((line = in.readLine()) != null) {
                 int eq = line.indexOf('=');
@@ -109,19 +134,10 @@ public class HelperService extends Service {
                 else
                     config.put(key, value);
             }
-            in.close();
+            return true;
         } catch (IOException e) {
-            Log.i("AIFACTORYLOG", "AIFNET CONFIG NOT DOWNLOADED: " + e);
-            mMainHandler.post(() -> mDownloading = false);
-            return;
+            return false;
         }
-        mMainHandler.post(() -> {
-            mConfig = config;
-            mBanners = banners;
-            mDownloaded = true;
-            mDownloading = false;
-            SendReady();
-        });
     }
 
     private static HttpURLConnection Open(String url) throws IOException {
@@ -152,7 +168,7 @@ public class HelperService extends Service {
     }
 
     public int GetAdNetwork() {
-        return GetInt("network", -1);
+        return GetInt("network", 1);
     }
 
     public int GetAIFNETParameter(int which) {
@@ -206,7 +222,10 @@ public class HelperService extends Service {
                 return;
             mFetchingBanner = true;
             String[] banner = missing.get(0);
-            new Thread(() -> FetchBanner(banner[3], CacheFile(banner))).start();
+            new Thread(() -> {
+                Fetch(banner[3], CacheFile(banner));
+                mFetchingBanner = false;
+            }).start();
         } else {
             List<String[]> ready = Banners(store, stage, true);
             if (!ready.isEmpty()) {
@@ -216,7 +235,7 @@ public class HelperService extends Service {
         }
     }
 
-    private void FetchBanner(String url, File file) {
+    private static boolean Fetch(String url, File file) {
         File part = new File(file.getPath() + ".part");
         try {
             InputStream in = Open(url).getInputStream();
@@ -227,12 +246,12 @@ public class HelperService extends Service {
                 out.write(buffer, 0, n);
             out.close();
             in.close();
-            part.renameTo(file);
+            return part.renameTo(file);
         } catch (IOException e) {
-            Log.i("AIFACTORYLOG", "AIFNET BANNER NOT DOWNLOADED: " + e);
+            Log.i("AIFACTORYLOG", "AIFNET NOT DOWNLOADED: " + url + ": " + e);
             part.delete();
+            return false;
         }
-        mFetchingBanner = false;
     }
 
     private void ShowPopup(String imagePath, String packageName, boolean amazon) {

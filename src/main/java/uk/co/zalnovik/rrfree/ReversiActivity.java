@@ -141,6 +141,7 @@ public class ReversiActivity extends AIFBase {
                 break;
 
             case 777:
+                SetupBannerAd((ViewGroup) findViewById(R.id.ad_container));
                 attemptShowInterstitial(true, true, false, 0);
                 break;
         }

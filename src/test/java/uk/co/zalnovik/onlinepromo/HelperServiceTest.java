@@ -119,7 +119,7 @@ public class HelperServiceTest {
         assertFalse(Await(() -> mMessages.contains(777)));
 
         assertFalse(service.GetAIFNETDownloadedThisSession());
-        assertEquals(-1, service.GetAdNetwork());
+        assertEquals(1, service.GetAdNetwork());
         assertEquals(-1, service.GetAIFNETParameter(7));
         assertNull(service.GetAIFNETStringParameter(1));
         assertEquals(0, service.getMoreGamesSpecialTreatment("uk.co.zalnovik.chessfree"));

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 // The game jobs G1-G8 through the game's Activity, as a returning user plays them.
@@ -66,22 +63,6 @@ public class ReversiGameTest {
         for (int i = 0; i < moves.length; i++)
             moves[i] = mBoard.eng_getMoveFromHistory(i)[0];
         return moves;
-    }
-
-    // A game saved by an earlier run: human black against the CPU, moves alternating from black
-    private static void saved(int version, int[] moves) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "reversi_game.sav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(version);
-            for (int value : new int[] {0, 1, 30, 0, moves.length})
-                out.write(ReversiGridView.intToByteArray(value));
-            byte[] history = new byte[256];
-            for (int i = 0; i < moves.length; i++) {
-                history[i * 2] = (byte) moves[i];
-                history[i * 2 + 1] = (byte) (i % 2);
-            }
-            out.write(history);
-        }
     }
 
     @Test
@@ -210,7 +191,7 @@ public class ReversiGameTest {
 
     @Test
     public void finishedGameShowsTheResultAndANewGameStarts() throws IOException {
-        saved(2, WIPEOUT);
+        Screen.saved(2, WIPEOUT);
         start();
 
         Screen.tap(mBoard, 46);
@@ -243,7 +224,7 @@ public class ReversiGameTest {
 
     @Test
     public void saveOfANewerVersionIsRefused() throws IOException {
-        saved(3, WIPEOUT);
+        Screen.saved(3, WIPEOUT);
         start();
 
         assertEquals(0, mBoard.eng_getCurrentMoveInHistory());
@@ -251,7 +232,7 @@ public class ReversiGameTest {
 
     @Test
     public void cpuWithNoMoveIsPassedOver() throws IOException {
-        saved(2, WHITE_PASSES);
+        Screen.saved(2, WHITE_PASSES);
         start();
 
         Screen.tap(mBoard, 41);
