@@ -9,11 +9,11 @@ import java.util.List;
 public class AppLovinSdkConfiguration {
     public enum ConsentDialogState { UNKNOWN, APPLIES, DOES_NOT_APPLY }
 
-    // The EU 27, Iceland, Liechtenstein and Norway, plus the UK, whose UK GDPR asks for the same consent.
+    // The EEA: the EU 27, Iceland, Liechtenstein and Norway.
     private static final List<String> GDPR_COUNTRIES = Arrays.asList(
             "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE",
             "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE",
-            "IS", "LI", "NO", "GB");
+            "IS", "LI", "NO");
 
     private final ConsentDialogState mConsentDialogState;
 

@@ -21,7 +21,6 @@ public class PromoActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(android.R.style.Theme_Material_Light_Dialog);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.promo_popup);
 
