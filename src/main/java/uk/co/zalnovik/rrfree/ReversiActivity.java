@@ -58,6 +58,10 @@ public class ReversiActivity extends AIFBase {
 
         createPrivacyLink((ViewGroup) findViewById(R.id.privacy_link), mResultText, false);
 
+        // Recreated for a configuration change, the start-up chain does not run again to unlock play
+        if (needToChangeRes)
+            showNewNamePopup();
+
         findViewById(R.id.undo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

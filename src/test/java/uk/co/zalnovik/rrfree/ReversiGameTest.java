@@ -223,6 +223,19 @@ public class ReversiGameTest {
     }
 
     @Test
+    public void recreatedScreenKeepsTheGameInPlay() {
+        start();
+        Screen.tap(mBoard, 34);
+        Screen.settle(mBoard);
+
+        mGame.recreate();
+        mBoard = Screen.board(mGame);
+
+        assertEquals(2, mBoard.eng_getCurrentMoveInHistory());
+        assertFalse(mBoard.isBoardLocked());
+    }
+
+    @Test
     public void saveOfANewerVersionIsRefused() throws IOException {
         Screen.saved(3, WIPEOUT);
         start();
