@@ -65,6 +65,7 @@ public class ReversiActivity extends AIFBase {
         findViewById(R.id.undo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mBoard.abandonAISearch();
                 mBoard.rewindSingleMove(true);
             }
         });
@@ -89,6 +90,11 @@ public class ReversiActivity extends AIFBase {
         findViewById(R.id.more_games).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The overlay is reused: each slot's tick starts plain, as more_games gives it
+                for (int tick : crossPromTick) {
+                    ((ImageView) findViewById(tick)).clearAnimation();
+                    ((ImageView) findViewById(tick)).setImageResource(android.R.drawable.checkbox_on_background);
+                }
                 prepareMoreGamesLayout();
                 mMoreGames.setVisibility(View.VISIBLE);
             }
@@ -103,8 +109,16 @@ public class ReversiActivity extends AIFBase {
         if (!mGameLocked && mBoard.isBoardLocked()) {
             mBoard.unlockBoard();
             refreshBoard();
-            startCPUMoveIfDue();
+            if (mBoard.isAIMove())
+                mBoard.postDelayed(mStartCPUMove, 80);
         }
+    }
+
+    // Ads are ready once the privacy steps are through: the banner need not wait for the promo service (777)
+    @Override
+    protected void InitAdAndAnalyticsStuff_AfterPrivacyPopup() {
+        super.InitAdAndAnalyticsStuff_AfterPrivacyPopup();
+        GetAds((ViewGroup) findViewById(R.id.ad_container));
     }
 
     private void refreshBoard() {
@@ -117,6 +131,17 @@ public class ReversiActivity extends AIFBase {
             mBoard.findAIMove(false);
     }
 
+    // When play begins with the CPU to move, its move is drawn on the board, so its search waits, a frame at a time, for the board's first layout
+    private final Runnable mStartCPUMove = new Runnable() {
+        @Override
+        public void run() {
+            if (mBoard.getSizeSet())
+                startCPUMoveIfDue();
+            else
+                mBoard.postDelayed(this, 80);
+        }
+    };
+
     @Override
     public boolean handleMessage(Message msg) {
         super.handleMessage(msg);
@@ -127,6 +152,9 @@ public class ReversiActivity extends AIFBase {
                 break;
 
             case GridBaseView_Timer.MESSAGE_ANIMATION_COMPLETE_FRAME:
+                // The CPU's search took the board's focus: a human to move gets the D-pad selection back
+                if (mBoard.isHumanPieceMove())
+                    mBoard.resetDpadSelection();
                 startCPUMoveIfDue();
                 break;
 
@@ -145,6 +173,8 @@ public class ReversiActivity extends AIFBase {
                 break;
 
             case 777:
+                // The special banner mode is known now: in mode 1 no banner replaces the one from the start
+                killAdViews(false);
                 SetupBannerAd((ViewGroup) findViewById(R.id.ad_container));
                 attemptShowInterstitial(true, true, false, 0);
                 break;
@@ -182,7 +212,8 @@ public class ReversiActivity extends AIFBase {
         SaveAppSettings();
 
         File saved = new File(getFilesDir(), SAVE_FILE);
-        if (mBoard.IsGameSavableNow() && !mBoard.isGameOver()) {
+        // The engine already holds a move whose animation still runs, so only a finished game leaves no save
+        if (!mBoard.isGameOver()) {
             try (FileOutputStream out = new FileOutputStream(saved)) {
                 mBoard.SaveCurrentGame(out);
             } catch (IOException e) {

@@ -177,9 +177,10 @@ public class AdsTest {
         assertNull(banner());
         Screen.inDialog(mGame.get(), R.id.YesButton).performClick();
         Screen.stepUntil(() -> !mBoard.isBoardLocked(), 500);
-        serve("");
+
         Screen.run(10);
 
+        // with the promo server out of reach
         assertTrue(banner() instanceof MaxAdView);
         assertTrue(prefs().getString("mLastBannerLoadedID", "").startsWith("rrfree-banner"));
     }
@@ -235,6 +236,16 @@ public class AdsTest {
 
         mGame.get().onBackPressed();
         assertEquals(View.GONE, mGame.get().findViewById(R.id.more_games_root).getVisibility());
+
+        // later openings reuse the slots: only the new and new-version games pulse, installed ones show the tick
+        for (int opening = 0; opening < 3; opening++) {
+            mGame.get().findViewById(R.id.more_games).performClick();
+            for (int id : SLOT_NAMES) {
+                String name = ((TextView) mGame.get().findViewById(id)).getText().toString();
+                assertEquals(name, name.equals("Chess") || name.equals("Go"), tick((View) mGame.get().findViewById(id).getParent()).getAnimation() != null);
+            }
+            assertEquals(android.R.drawable.checkbox_on_background, shadowOf(tick(slot("Reversi")).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -177,6 +177,16 @@ public class ReversiGameTest {
     @Test
     public void undoTakesBackTheMoveWithTheCpuReply() {
         start();
+        View thinking = view(R.id.thinking);
+        Screen.tap(mBoard, 34);
+        Screen.stepUntil(() -> thinking.getVisibility() == View.VISIBLE, 500);
+
+        // while the CPU thinks, undo abandons its search
+        view(R.id.undo).performClick();
+        assertEquals(View.INVISIBLE, thinking.getVisibility());
+        Screen.settle(mBoard);
+        assertEquals(0, mBoard.eng_getCurrentMoveInHistory());
+
         Screen.tap(mBoard, 34);
         Screen.settle(mBoard);
         assertEquals(View.VISIBLE, view(R.id.undo).getVisibility());
@@ -210,6 +220,11 @@ public class ReversiGameTest {
     public void leavingSavesTheGameAndTheNextStartRestoresIt() {
         start();
         Screen.tap(mBoard, 34);
+        // left while the flip runs
+        mGame.pause().stop().destroy();
+        start();
+        assertEquals(34, history()[0]);
+
         Screen.settle(mBoard);
         int[] played = history();
         mGame.pause().stop().destroy();
