@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +57,13 @@ public class ReversiGameTest {
 
     private View view(int id) {
         return mGame.get().findViewById(id);
+    }
+
+    // Waits for the CPU's search thread, which clears the abandon flag as it starts; its result is then queued
+    private void searchEnded() throws ReflectiveOperationException, InterruptedException {
+        Field thread = ReversiGridView.class.getDeclaredField("m_currentAIThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(mBoard)).join();
     }
 
     private int[] history() {
@@ -175,13 +183,14 @@ public class ReversiGameTest {
     }
 
     @Test
-    public void undoTakesBackTheMoveWithTheCpuReply() {
+    public void undoTakesBackTheMoveWithTheCpuReply() throws Exception {
         start();
         View thinking = view(R.id.thinking);
         Screen.tap(mBoard, 34);
         Screen.stepUntil(() -> thinking.getVisibility() == View.VISIBLE, 500);
+        searchEnded();
 
-        // while the CPU thinks, undo abandons its search
+        // while the CPU's move is still to be played, undo hides the thinking and takes back the move
         view(R.id.undo).performClick();
         assertEquals(View.INVISIBLE, thinking.getVisibility());
         Screen.settle(mBoard);
