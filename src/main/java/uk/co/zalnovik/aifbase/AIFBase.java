@@ -783,9 +783,12 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
     // Starts ads, the promo service and data monitoring once the privacy checks are done.
     protected void InitAdAndAnalyticsStuff_AfterPrivacyPopup() {
-        // For an EEA or unknown-region user who has not accepted, the activity is finished here.
-        if(!GetOkToUseData())
+        // For an EEA or unknown-region user who has not accepted, the activity is finished here and
+        // nothing else starts.
+        if(!GetOkToUseData()) {
             finish();
+            return;
+        }
 
         if(mActivityHandler == null)
             return;

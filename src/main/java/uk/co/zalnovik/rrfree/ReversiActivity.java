@@ -215,7 +215,9 @@ public class ReversiActivity extends AIFBase {
         // The engine already holds a move whose animation still runs, so only a finished game leaves no save
         if (!mBoard.isGameOver()) {
             try (FileOutputStream out = new FileOutputStream(saved)) {
-                mBoard.SaveCurrentGame(out);
+                // A save that fails part-way leaves no torn file to restore
+                if (!mBoard.SaveCurrentGame(out))
+                    saved.delete();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -744,8 +744,8 @@ public class ReversiGridView extends GridBaseView_Timer {
 			mActivityHandler.removeMessages(MESSAGE_REVERSI_SWISH_SFX);
 		}
 		
-		// With the handler gone, a search thread that is still finishing posts nothing, because it
-		// checks for null.
+		// With the handler gone, a search thread that reads it after this posts nothing, because
+		// it checks for null.
 		mActivityHandler = null;
 
 	}
@@ -834,11 +834,12 @@ public class ReversiGridView extends GridBaseView_Timer {
         		m_aiForceStop = false;
         		
         		// should never happen, but just in case...
-        		if (mActivityHandler != null) {
+        		Handler handler = mActivityHandler;
+        		if (handler != null) {
         			// An abandoned search posts nothing, so its move is never played. The flag is
         			// then cleared for the next search.
         			if (!m_abandonSearch) {
-		        		mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_REVERSI_AI_MOVE_FOUND));
+		        		handler.sendMessage(handler.obtainMessage(MESSAGE_REVERSI_AI_MOVE_FOUND));
         			}
         		}
 
@@ -1489,6 +1490,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		    
 		return true;
@@ -1497,6 +1499,10 @@ public class ReversiGridView extends GridBaseView_Timer {
 	// gets passed an input stream object
 	//
 	public boolean	RestoreSavedGame(FileInputStream inputStream) {
+
+		int []playerTypeBefore = m_playerType.clone();
+		int AIStrengthBefore = m_AIStrength;
+		int AIStyleBefore = m_AIStyle;
 
 		try {
 			
@@ -1549,6 +1555,12 @@ public class ReversiGridView extends GridBaseView_Timer {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A read that fails leaves the game as it was, with the player settings read so far
+			// put back.
+			m_playerType = playerTypeBefore;
+			m_AIStrength = AIStrengthBefore;
+			m_AIStyle = AIStyleBefore;
+			return false;
 		}
 
 		return true;
