@@ -77,9 +77,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.installations.f;
-import com.safedk.android.internal.special.SpecialsBridge;
-import com.safedk.android.utils.Logger;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.vungle.warren.Vungle;
 
 import java.io.File;
@@ -248,7 +246,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@game-studio.example" });
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Ad Information");
                     emailIntent.setType("text/plain");
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(AIFBase.this,
+                    startActivityIfNotNull(AIFBase.this,
                             Intent.createChooser(emailIntent, "Send email..."));
                 }
             });
@@ -366,7 +364,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             return;
 
         if(mAdNetwork_ == 2){
-            SpecialsBridge.interstitialAdShow(mInterstitial_Admob, this);
+            mInterstitial_Admob.show(this);
         }else{
             mInterstitial.showAd();
         }
@@ -2733,7 +2731,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                                 removeDialog(dialogID);
 
-                                f.k().c().addOnCompleteListener(new OnCompleteListener<Void>(){
+                                FirebaseInstallations.getInstance().delete().addOnCompleteListener(new OnCompleteListener<Void>(){
                                     @Override
                                     public void onComplete (@NonNull Task<Void> task){
                                      if (task.isSuccessful()) {
@@ -3504,7 +3502,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
             try {
                 // Any failure to open the store, such as no app handling the URL, is ignored.
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, intent);
+                startActivityIfNotNull(this, intent);
             }catch (Exception e){
             }
         }
@@ -3862,12 +3860,11 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
      * A null intent is ignored. Otherwise Activity.startActivity is called directly, so
      * ActivityNotFoundException can still reach the caller.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
-        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+    public static void startActivityIfNotNull(Activity activity, Intent intent) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
 }
