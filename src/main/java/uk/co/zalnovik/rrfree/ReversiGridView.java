@@ -301,7 +301,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 			// then m_animateHintPauseDone ends the chain.
 			m_animateMoveInfo[0] = -1;
 			
-            setupAnimation_Alpha(255, 255, 0, 0, 20 * 80, false);
+            setupAnimation_Alpha(255, 255, ANIMATION_FRAME_FLOATER, 0, 20 * 80, false);
             
     		m_animateHintPauseDone = true;
 
@@ -312,7 +312,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 	}
 	
 	@Override
-    public boolean gameSpecificMakeMove(boolean snow) {
+    public boolean gameSpecificMakeMove(boolean onlyParseAnimationState) {
     	boolean madeMove = false;
     	
     	// should only be playing MOVE animations
@@ -345,8 +345,6 @@ public class ReversiGridView extends GridBaseView_Timer {
     		}
     	}
     	
-        isAIMove();
-        
         if (eng_playUserMove(m_animateMoveInfo)) {
 	        
 					mTimeIntoMove = 0;
@@ -438,10 +436,10 @@ public class ReversiGridView extends GridBaseView_Timer {
 				// Player 0 is black; its sequence ends on the black image, turning flipped discs
 				// black. Player 1 uses the sequence that ends on white.
 				if (currentPlayer == 0) {
-		            setupAnimation_Frame(animRef2, mainRepsAtEnd * 80, 0, 0, animRef2.length * 80, false);
+		            setupAnimation_Frame(animRef2, mainRepsAtEnd * 80, ANIMATION_FRAME_FLOATER, 0, animRef2.length * 80, false);
 	             }
 		         else {
-		        	setupAnimation_Frame(animRef, mainRepsAtEnd * 80, 0, 0, animRef.length * 80, false);
+		        	setupAnimation_Frame(animRef, mainRepsAtEnd * 80, ANIMATION_FRAME_FLOATER, 0, animRef.length * 80, false);
 		         }
 				
 				if (isGameOver()) {
@@ -513,15 +511,15 @@ public class ReversiGridView extends GridBaseView_Timer {
 	}
 
 	@Override
-	protected void onFocusChanged(boolean hasWindowFocus, int direction, Rect previouslyFocusedRect) {
+	protected void onFocusChanged(boolean gotFocus, int direction, Rect previouslyFocusedRect) {
 				
-		mHasFocus = hasWindowFocus;
+		mHasFocus = gotFocus;
 		
         invalidate();
 
         if (this.gridDefinition != null)
         {
-        	if (viewAccessMode == 0)
+        	if (viewAccessMode == MODE_GAMEPLAY)
         	{
 		        // On a focus change the board is redrawn only in normal access mode and when
 		        // unlocked, so the selector highlight follows focus.
@@ -599,23 +597,23 @@ public class ReversiGridView extends GridBaseView_Timer {
 		switch (demoPlayGame) {
 			
 		case -1:	// demo
-	        	m_playerType[0] = 1;
-	        	m_playerType[1] = 1;
+	        	m_playerType[0] = PLAYER_CPU;
+	        	m_playerType[1] = PLAYER_CPU;
 	        	break;
 			
 		case 0:
-	        	m_playerType[0] = 0;
-	        	m_playerType[1] = 1;
+	        	m_playerType[0] = PLAYER_HUMAN;
+	        	m_playerType[1] = PLAYER_CPU;
 	        	break;
 			
 		case 1:
-	        	m_playerType[1] = 0;
-	        	m_playerType[0] = 1;
+	        	m_playerType[1] = PLAYER_HUMAN;
+	        	m_playerType[0] = PLAYER_CPU;
 	        	break;
 		
 		default:
-	        	m_playerType[0] = 0;
-	        	m_playerType[1] = 0;
+	        	m_playerType[0] = PLAYER_HUMAN;
+	        	m_playerType[1] = PLAYER_HUMAN;
 	        	break;
 	        	
 		}
@@ -629,7 +627,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 	
 	public boolean	isHumanPlayer(int colour) {
 		// Any type other than PLAYER_CPU counts as human.
-		return (m_playerType[colour] != 1);
+		return (m_playerType[colour] != PLAYER_CPU);
 	}
 	
 	public boolean	isTwoPlayerGame() {
@@ -648,10 +646,10 @@ public class ReversiGridView extends GridBaseView_Timer {
 			int gameState = eng_testGameState();
 			
 			// Black is the home side, so a human playing white wins on an opposition result.
-			if (m_playerType[1] == 0 && (gameState == EGameOppWin || gameState == EGameOppWinOnResign))
+			if (m_playerType[1] == PLAYER_HUMAN && (gameState == EGameOppWin || gameState == EGameOppWinOnResign))
 				return true;
 			
-			if (m_playerType[0] == 0 && (gameState == EGameHomeWin || gameState == EGameHomeWinOnResign))
+			if (m_playerType[0] == PLAYER_HUMAN && (gameState == EGameHomeWin || gameState == EGameHomeWinOnResign))
 				return true;
 		}
 		
@@ -663,10 +661,10 @@ public class ReversiGridView extends GridBaseView_Timer {
 			
 			int gameState = eng_testGameState();
 			
-			if (m_playerType[0] == 0 && (gameState == EGameOppWin || gameState == EGameOppWinOnResign))
+			if (m_playerType[0] == PLAYER_HUMAN && (gameState == EGameOppWin || gameState == EGameOppWinOnResign))
 				return true;
 			
-			if (m_playerType[1] == 0 && (gameState == EGameHomeWin || gameState == EGameHomeWinOnResign))
+			if (m_playerType[1] == PLAYER_HUMAN && (gameState == EGameHomeWin || gameState == EGameHomeWinOnResign))
 				return true;
 		
 			
@@ -690,7 +688,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 	
 	public boolean	isDemo() {
 		
-		return (m_playerType[0] == 1 && m_playerType[1] == 1);
+		return (m_playerType[0] == PLAYER_CPU && m_playerType[1] == PLAYER_CPU);
 	}
 	
 	public void setUpNewGame() {
@@ -732,10 +730,10 @@ public class ReversiGridView extends GridBaseView_Timer {
 		if (mActivityHandler != null) {
 			
 			// clear out any pending handler messages (causes leaks otherwise)...
-			mActivityHandler.removeMessages(0);
-			mActivityHandler.removeMessages(1);
-			mActivityHandler.removeMessages(2);
-			mActivityHandler.removeMessages(3);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_MOVE);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_FRAME);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_ALPHA);
+			mActivityHandler.removeMessages(MESSAGE_ANIMATION_COMPLETE_CUSTOM);
 			mActivityHandler.removeMessages(MESSAGE_REVERSI_GAME_OVER);
 			mActivityHandler.removeMessages(MESSAGE_REVERSI_MATCH_OVER);
 			mActivityHandler.removeMessages(MESSAGE_REVERSI_PIECE_SFX);
@@ -822,9 +820,6 @@ public class ReversiGridView extends GridBaseView_Timer {
         			
 	        		if (m_aiForceStop)
 	        			break;
-
-	        		if (m_aiForceStop)
-	            		break;
 	        		
 	        		if (m_abandonSearch)
 	            		break;
@@ -940,7 +935,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 		
 			setBeingAnimated_SquareID(m_animateMoveInfo[0]);
 
-			setupAnimation_Alpha(255, 56, 0, 3, 10 * 80, false);
+			setupAnimation_Alpha(255, 56, ANIMATION_FRAME_FLOATER, 3, 10 * 80, false);
 		
  		} else {
         	gameSpecificMakeMove(false);
@@ -1021,7 +1016,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 	
 	public void rewindSingleMove(boolean removeHighlight) {
 		
-		if (viewAccessMode != 0) {
+		if (viewAccessMode != MODE_GAMEPLAY) {
 			return;
 		}
 		
@@ -1195,7 +1190,7 @@ public class ReversiGridView extends GridBaseView_Timer {
         if (m_undoButton != null) {
 	        boolean canUndo = true;
 	        
-	        if (viewAccessMode != 0)
+	        if (viewAccessMode != MODE_GAMEPLAY)
 	            canUndo = false;
 	        
 	        // Undo needs normal access mode and at least one move before the current history
@@ -1220,7 +1215,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 	}
 
 	@Override
-	public void postRefreshGridPositionsSpecific(int squareXID, int squareYID) {
+	public void postRefreshGridPositionsSpecific(int width, int height) {
 		
 		// more drawing here if needed
 	}
@@ -1235,9 +1230,9 @@ public class ReversiGridView extends GridBaseView_Timer {
 	    if (isHintThinkingInProgress())
 	    	abandonAISearch();
 
-	    GridSquareBase_Timer castSquare = getSquareFromPointer((short)newPosX, (short)newPosY);
+	    GridSquareBase_Timer square = getSquareFromPointer(newPosX, newPosY);
 		
-		if (castSquare != null) {
+		if (square != null) {
 			
 			if (isHumanPieceMove()) {
 			
@@ -1252,7 +1247,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 					// m_animateMoveInfo is set for every candidate before the match test, so
 					// gameSpecificMakeMove receives the matched move. If nothing matches, it is
 					// left holding the last legal move checked.
-					if (move[0] == castSquare.id) {
+					if (move[0] == square.id) {
 						
 						m_animateMoveType = ANIMATION_TYPE_STANDARD;
 						gameSpecificMakeMove(false);
@@ -1278,8 +1273,8 @@ public class ReversiGridView extends GridBaseView_Timer {
     @Override
     public boolean 	onKeyDown(int keyCode, KeyEvent event) {
 
-    	// While viewAccessMode is not 0, every key is consumed and the board ignores input.
-    	if (viewAccessMode != 0)
+    	// While viewAccessMode is not MODE_GAMEPLAY, every key is consumed and the board ignores input.
+    	if (viewAccessMode != MODE_GAMEPLAY)
     		return true;
 
     	switch (event.getAction()) {
@@ -1444,14 +1439,14 @@ public class ReversiGridView extends GridBaseView_Timer {
 	
 	public boolean	IsGameSavableNow() {
 		
-		return (viewAccessMode == 0);
+		return (viewAccessMode == MODE_GAMEPLAY);
 	}
 	
 	
 	public boolean	IsGameInterruptibleNow() {
 		
 		// A game can only be interrupted in normal access mode with the board unlocked.
-		return (viewAccessMode == 0 && !isBoardLocked());
+		return (viewAccessMode == MODE_GAMEPLAY && !isBoardLocked());
 	}
 	
 	
@@ -1462,7 +1457,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 		    // Save layout: one version byte, then five big-endian 4-byte ints (both player types,
 		    // strength, style, move count). When the count is above zero, the whole 256-byte
 		    // history buffer of (square, player) byte pairs follows.
-		    outputStream.write( (int)SAVE_VERSION_NUMBER_GAME );
+		    outputStream.write(SAVE_VERSION_NUMBER_GAME);
 		    
 		    outputStream.write(intToByteArray(m_playerType[0]));
 		    outputStream.write(intToByteArray(m_playerType[1]));
@@ -1536,7 +1531,7 @@ public class ReversiGridView extends GridBaseView_Timer {
 		    int totalMoves = byteArrayToInt(bbuffer);
 		    
 		    if (totalMoves > 0) {
-		    	inputStream.read( (byte[]) mMoveHistory);
+		    	inputStream.read(mMoveHistory);
 		    }
 		    
 		    // The position is rebuilt by replaying the saved moves on a fresh game. The player
@@ -1545,8 +1540,8 @@ public class ReversiGridView extends GridBaseView_Timer {
 		    setUpNewGame();
 			
 			for (int i = 0; i < totalMoves; i++) {			
-				mMoveData[0] = (int) mMoveHistory[i * 2];
-				mMoveData[1] = (int) mMoveHistory[i * 2 + 1];
+				mMoveData[0] = mMoveHistory[i * 2];
+				mMoveData[1] = mMoveHistory[i * 2 + 1];
 
 				eng_playUserMove(mMoveData);
 		    }
