@@ -315,13 +315,13 @@ public abstract class GridBaseView_Timer extends View {
 			Bitmap tempBitmap;
 			Canvas tempCanvas;
 
-			Resources ourMicroResources = getContext().getResources();
-			Drawable ourDrawable = ourMicroResources.getDrawable(drawableID);
+			Resources resources = getContext().getResources();
+			Drawable ourDrawable = resources.getDrawable(drawableID);
 
-			tempBitmap = Bitmap.createBitmap((int) x, (int) y, Bitmap.Config.ARGB_8888);
+			tempBitmap = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
 			tempCanvas = new Canvas(tempBitmap);
 
-			ourDrawable.setBounds(0, 0, (int) x, (int) y);
+			ourDrawable.setBounds(0, 0, x, y);
 			ourDrawable.draw(tempCanvas);
 
 			mBitmapArray[mBitmapCount] = tempBitmap;
@@ -364,8 +364,8 @@ public abstract class GridBaseView_Timer extends View {
 				return -1;
 			}
 
-			Resources ourMicroResources = getContext().getResources();
-			Drawable ourDrawable = ourMicroResources.getDrawable(drawableID);
+			Resources resources = getContext().getResources();
+			Drawable ourDrawable = resources.getDrawable(drawableID);
 			int bitmapWidth = square.sizeX;
 			int bitmapHeight = square.sizeY;
 			// extraBitmap takes precedence when both flags are set.
@@ -381,7 +381,7 @@ public abstract class GridBaseView_Timer extends View {
 
 			tempCanvas = new Canvas(tempBitmap);
 
-			ourDrawable.setBounds(0, 0, (int) bitmapWidth, (int) bitmapHeight);
+			ourDrawable.setBounds(0, 0, bitmapWidth, bitmapHeight);
 			ourDrawable.draw(tempCanvas);
 
 			mBitmapArray[mBitmapCount] = tempBitmap;
@@ -499,7 +499,6 @@ public abstract class GridBaseView_Timer extends View {
 	public GridSquareBase_Timer getSquare(int squareID) {
 		int count;
 		int count2;
-		GridSquareBase_Timer returnSquare = null;
 
 		for (count = 0; count < gridDefinition.length; count++) {
 			for (count2 = 0; count2 < gridDefinition[count].length; count2++) {
@@ -509,7 +508,7 @@ public abstract class GridBaseView_Timer extends View {
 			}
 		}
 
-		return returnSquare;
+		return null;
 	}
 
 	public GridSquareBase_Timer getSquareFromPointer(short x, short y) {
@@ -544,17 +543,16 @@ public abstract class GridBaseView_Timer extends View {
 	 * Searches only importantSquares, so squares with id -1 are never found here, unlike
 	 * getSquare. It matches on id, not floaterTypeID.
 	 */
-	public GridSquareBase_Timer getSquareOfSquareID(short floaterID) {
-		GridSquareBase_Timer returnSquare = null;
+	public GridSquareBase_Timer getSquareOfSquareID(short squareID) {
 		int count;
 
 		for (count = 0; count < importantSquares.length; count++) {
-			if (importantSquares[count].id == floaterID) {
+			if (importantSquares[count].id == squareID) {
 				return importantSquares[count];
 			}
 		}
 
-		return returnSquare;
+		return null;
 	}
 
 	/**
@@ -562,7 +560,6 @@ public abstract class GridBaseView_Timer extends View {
 	 * the same type are not reported. A value of -1 matches the first empty square.
 	 */
 	public GridSquareBase_Timer getSquareOfFloaterID(short floaterID) {
-		GridSquareBase_Timer returnSquare = null;
 		int count;
 
 		for (count = 0; count < importantSquares.length; count++) {
@@ -571,7 +568,7 @@ public abstract class GridBaseView_Timer extends View {
 			}
 		}
 
-		return returnSquare;
+		return null;
 	}
 
 	/* Returns the square at the given column and row, or null if out of range */
@@ -659,17 +656,16 @@ public abstract class GridBaseView_Timer extends View {
 		// After the swap, the grid's row width is fitted against the view's height and its column
 		// height against the view's width.
 		if (mRotate90Degrees) {
-			int holdA = width;
-			int holdB = height;
-			width = holdB;
-			height = holdA;
+			int oldWidth = width;
+			width = height;
+			height = oldWidth;
 		}
 	
 		int countX;
 		int countY;
 		int scaleWidth;
 		int scaleHeight = 0;
-		float scaleScale;
+		float scale;
 		
 		// Square sizes are about to change, so every bitmap rendered at the old size is discarded.
 		clearAllBitmaps();
@@ -686,9 +682,9 @@ public abstract class GridBaseView_Timer extends View {
 		// One uniform scale keeps the squares' proportions, and the smaller ratio wins. Example:
 		// estates summing to 8 wide and 10 high in a 400x600 view give 50 and 60, so 50 is used
 		// and a 1x1 estate becomes 50x50.
-		scaleScale = (float) width / scaleWidth;
-		if ((float) height / scaleHeight < scaleScale) {
-			scaleScale = (float) height / scaleHeight;
+		scale = (float) width / scaleWidth;
+		if ((float) height / scaleHeight < scale) {
+			scale = (float) height / scaleHeight;
 		}
 	
 		/* set the new square sizes */
@@ -698,8 +694,8 @@ public abstract class GridBaseView_Timer extends View {
 				workingSquare = gridDefinition[countY][countX];
 				// Sizes are truncated to whole pixels. mGridWidth and mGridHeight below sum the
 				// truncated sizes, so they can be a few pixels under width times scale.
-				workingSquare.sizeX = (short) (scaleScale * workingSquare.estateX);
-				workingSquare.sizeY = (short) (scaleScale * workingSquare.estateY);
+				workingSquare.sizeX = (short) (scale * workingSquare.estateX);
+				workingSquare.sizeY = (short) (scale * workingSquare.estateY);
 			}
 		}
 	
@@ -807,12 +803,12 @@ public abstract class GridBaseView_Timer extends View {
 		animationUpdate();
 	}
 
-	public void setupAnimation_Auto(int floaterType, int targSquareID, int animMills) {
+	public void setupAnimation_Auto(int fromSquareID, int targSquareID, int animMills) {
 		// The source square is flagged before the null checks, so it stays flagged if a lookup
 		// fails. Unlike the overload below, this leaves the rotation start and end as the previous
 		// animation set them, and animationUpdate still reads them.
-		setBeingAnimated_SquareID(floaterType);
-		GridSquareBase_Timer square = getSquare(floaterType);
+		setBeingAnimated_SquareID(fromSquareID);
+		GridSquareBase_Timer square = getSquare(fromSquareID);
 		GridSquareBase_Timer targetSquare = getSquare(targSquareID);
 
 		if (square == null || targetSquare == null) {
@@ -839,9 +835,9 @@ public abstract class GridBaseView_Timer extends View {
 		}
 	}
 
-	public void setupAnimation_Auto(int floaterType, int targSquareID, float rotateStart, float rotateEnd, int animMills) {
-		setBeingAnimated_SquareID(floaterType);
-		GridSquareBase_Timer square = getSquare(floaterType);
+	public void setupAnimation_Auto(int fromSquareID, int targSquareID, float rotateStart, float rotateEnd, int animMills) {
+		setBeingAnimated_SquareID(fromSquareID);
+		GridSquareBase_Timer square = getSquare(fromSquareID);
 		GridSquareBase_Timer targetSquare = getSquare(targSquareID);
 
 		if (square == null || targetSquare == null) {
@@ -875,11 +871,11 @@ public abstract class GridBaseView_Timer extends View {
 	}
 
 	/**
-	 * couldBeTwo is stored in m_animateFrameType, which animationUpdate reads as 1 for base alpha,
+	 * frameType is stored in m_animateFrameType, which animationUpdate reads as 1 for base alpha,
 	 * 3 for extra alpha and anything else for floater alpha. Each repeat flips
 	 * m_animationDirection, so the fade alternates start to end, then end to start.
 	 */
-	public void setupAnimation_Alpha(int startAlpha, int endAlpha, int couldBeTwo, int repeats, int animMills, boolean passive) {
+	public void setupAnimation_Alpha(int startAlpha, int endAlpha, int frameType, int repeats, int animMills, boolean passive) {
 		m_animationPassive = passive;
 		if (passive) {
 			viewAccessMode = MODE_GAMEPLAY;
@@ -887,7 +883,7 @@ public abstract class GridBaseView_Timer extends View {
 			viewAccessMode = MODE_ANIMATING;
 		}
 		m_animationType = ANIMATION_ALPHA;
-		m_animateFrameType = couldBeTwo;
+		m_animateFrameType = frameType;
 		m_animationLengthMillisecs = animMills;
 		m_animateTimeMax = animMills;
 		m_animateRepeats = repeats;
@@ -925,9 +921,9 @@ public abstract class GridBaseView_Timer extends View {
 		}
 	}
 
-	public void setupAnimation_Drop_Auto(int floaterType, int targSquareID, float scaler, int animMills) {
-		setBeingAnimated_SquareID(floaterType);
-		GridSquareBase_Timer square = getSquare(floaterType);
+	public void setupAnimation_Drop_Auto(int fromSquareID, int targSquareID, float scaler, int animMills) {
+		setBeingAnimated_SquareID(fromSquareID);
+		GridSquareBase_Timer square = getSquare(fromSquareID);
 		GridSquareBase_Timer targetSquare = getSquare(targSquareID);
 
 		if (square == null || targetSquare == null) {
@@ -1162,9 +1158,6 @@ public abstract class GridBaseView_Timer extends View {
 
 	public void animationUpdate() {
 		int count;
-		int countX;
-		int countY;
-		boolean moveLimitHit;
 		float progressPercentage;
 
 		long tempCurrentTime = SystemClock.elapsedRealtime();
@@ -1228,23 +1221,22 @@ public abstract class GridBaseView_Timer extends View {
 					double polishedPercentage = (((Math.sin(progressPercentage * Math.PI - Math.PI / 2)) + 1) / 2);
 					// This comes out 0 to 1
 
-					count = (int) (polishedPercentage * m_animateMoveEndShiftX);
-					countX = (int) (polishedPercentage * m_animateMoveEndShiftY);
-					countY = (int) (polishedPercentage * (m_animateRotateEnd - m_animateRotateStart));
-					// The loop counters are reused here: count is the x offset, countX the y
-					// offset and countY the rotation change, all truncated to ints. A non-zero
+					int shiftX = (int) (polishedPercentage * m_animateMoveEndShiftX);
+					int shiftY = (int) (polishedPercentage * m_animateMoveEndShiftY);
+					int rotation = (int) (polishedPercentage * (m_animateRotateEnd - m_animateRotateStart));
+					// The shifts and the rotation change are truncated to ints. A non-zero
 					// rotation range passes biggerPiece to setDragShift.
-					moveLimitHit = (m_animateRotateEnd - m_animateRotateStart) != 0;
+					boolean rotating = (m_animateRotateEnd - m_animateRotateStart) != 0;
 
-					if (Math.abs(count) > Math.abs(m_animateMoveEndShiftX)) {
-						count = m_animateMoveEndShiftX;
+					if (Math.abs(shiftX) > Math.abs(m_animateMoveEndShiftX)) {
+						shiftX = m_animateMoveEndShiftX;
 					}
 
-					if (Math.abs(countX) > Math.abs(m_animateMoveEndShiftY)) {
-						countX = m_animateMoveEndShiftY;
+					if (Math.abs(shiftY) > Math.abs(m_animateMoveEndShiftY)) {
+						shiftY = m_animateMoveEndShiftY;
 					}
 
-					setDragShift(m_animateMoveStartShiftX + count, m_animateMoveStartShiftY + countX, m_animateRotateStart + countY, moveLimitHit);
+					setDragShift(m_animateMoveStartShiftX + shiftX, m_animateMoveStartShiftY + shiftY, m_animateRotateStart + rotation, rotating);
 				} else if (m_animationType == ANIMATION_FRAME) {
 
 					for (count = 0; count < importantSquares.length; count++) {
@@ -1270,9 +1262,9 @@ public abstract class GridBaseView_Timer extends View {
 							}
 							// Each frame's drawable is cached on first use, so every frame counts
 							// against getMaxBitmaps().
-							if (m_animateFrameType == 1) {
+							if (m_animateFrameType == ANIMATION_FRAME_BASE) {
 								loadSquareImage(BITMAP_IMAGE_BASE, importantSquares[count].id, m_animateFrameDrawableIDs[tempFrame], -1, true, null);
-							} else if (m_animateFrameType == 2) {
+							} else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) {
 								loadSquareImage(BITMAP_IMAGE_HIGHLIGHT, importantSquares[count].id, m_animateFrameDrawableIDs[tempFrame], -1, true, null);
 							} else {
 								loadSquareImage(BITMAP_IMAGE_FLOATER, importantSquares[count].id, m_animateFrameDrawableIDs[tempFrame], -1, true, null);
@@ -1287,16 +1279,16 @@ public abstract class GridBaseView_Timer extends View {
 					int alphaVal = (int) (m_animateTimePassed * (float) (m_animateAlphaEnd - m_animateAlphaStart) / m_animateTimeMax);
 
 					if (m_animationDirection == -1) {
-						alphaVal = (int) ((m_animateAlphaEnd - m_animateAlphaStart) - alphaVal);
+						alphaVal = (m_animateAlphaEnd - m_animateAlphaStart) - alphaVal;
 					}
 
 					alphaVal += m_animateAlphaStart;
 
 					for (count = 0; count < importantSquares.length; count++) {
 						if (importantSquares[count].beingAnimated) {
-							if (m_animateFrameType == 1) {
+							if (m_animateFrameType == ANIMATION_FRAME_BASE) {
 								importantSquares[count].baseAlpha = (short) alphaVal;
-							} else if (m_animateFrameType == 3) {
+							} else if (m_animateFrameType == ANIMATION_FRAME_EXTRA) {
 								importantSquares[count].extraAlpha = (short) alphaVal;
 							} else {
 								importantSquares[count].floaterAlpha = (short) alphaVal;
@@ -1379,22 +1371,22 @@ public abstract class GridBaseView_Timer extends View {
 		int oldBitmapID;
 
 		switch (imageType) {
-			case 1:
+			case BITMAP_IMAGE_OVERLAY:
 				oldBitmapID = square.overlayImageID;
 				break;
-			case 2:
+			case BITMAP_IMAGE_OVERLAY2:
 				oldBitmapID = square.overlay2ImageID;
 				break;
-			case 3:
+			case BITMAP_IMAGE_FLOATER:
 				oldBitmapID = square.floaterImageID;
 				break;
-			case 4:
+			case BITMAP_IMAGE_HIGHLIGHT:
 				oldBitmapID = square.highlightImageID;
 				break;
-			case 5:
+			case BITMAP_IMAGE_EXTRA:
 				oldBitmapID = square.extraImageID;
 				break;
-			case 0:
+			case BITMAP_IMAGE_BASE:
 				oldBitmapID = square.baseImageID;
 				break;
 			default:
@@ -1405,30 +1397,30 @@ public abstract class GridBaseView_Timer extends View {
 		if (bitmapID != oldBitmapID) {
 			imageIDChanged = true;
 			switch (imageType) {
-				case 1:
+				case BITMAP_IMAGE_OVERLAY:
 					square.overlayImageID = (short) bitmapID;
 					break;
-				case 2:
+				case BITMAP_IMAGE_OVERLAY2:
 					square.overlay2ImageID = (short) bitmapID;
 					break;
-				case 3:
+				case BITMAP_IMAGE_FLOATER:
 					square.floaterImageID = (short) bitmapID;
 
 					// The floater type is replaced only when the bitmap index changes. A new
 					// visible floater starts fully opaque, so an earlier fade does not carry over.
 					square.floaterTypeID = (short) overrideFloaterType;
 					if (bitmapID != -1) {
-						square.floaterAlpha = (short) 255;
+						square.floaterAlpha = 255;
 					}
 
 					break;
-				case 4:
+				case BITMAP_IMAGE_HIGHLIGHT:
 					square.highlightImageID = (short) bitmapID;
 					break;
-				case 5:
+				case BITMAP_IMAGE_EXTRA:
 					square.extraImageID = (short) bitmapID;
 					break;
-				case 0:
+				case BITMAP_IMAGE_BASE:
 					square.baseImageID = (short) bitmapID;
 					break;
 				default:
@@ -1507,23 +1499,23 @@ public abstract class GridBaseView_Timer extends View {
 	public void loadFullViewImage(int bitmapIndex, int drawableID) {
 		// Each case falls through: skip loading if this or any later bitmap is already set
 		switch (bitmapIndex) {
-			case 0:
+			case BITMAP_BACKGROUND:
 				if (mBitmapBackground != null) {
 					return;
 				}
-			case 1:
+			case BITMAP_BACKGROUND_LOWQUAL:
 				if (mBitmapBackground != null) {
 					return;
 				}
-			case 2:
+			case BITMAP_BACKGROUND_NOALPHA:
 				if (mBitmapBackground != null) {
 					return;
 				}
-			case 3:
+			case BITMAP_BACKGROUND_2:
 				if (mBitmapBackground2 != null) {
 					return;
 				}
-			case 4:
+			case BITMAP_FOREGROUND:
 				if (mBitmapForeground != null) {
 					return;
 				}
@@ -1534,8 +1526,8 @@ public abstract class GridBaseView_Timer extends View {
 				break;
 		}
 
-		Resources ourMicroResources = getContext().getResources();
-		Drawable ourDrawable = ourMicroResources.getDrawable(drawableID);
+		Resources resources = getContext().getResources();
+		Drawable ourDrawable = resources.getDrawable(drawableID);
 		Canvas tempCanvas;
 		// Full-view images cover the grid, not the whole view, with axes swapped when rotated.
 		int useX = mGridWidth;
@@ -1547,25 +1539,25 @@ public abstract class GridBaseView_Timer extends View {
 		}
 
 		switch (bitmapIndex) {
-			case 0:
+			case BITMAP_BACKGROUND:
 				mBitmapBackground = Bitmap.createBitmap(useX, useY, Bitmap.Config.ARGB_8888);
 				tempCanvas = new Canvas(mBitmapBackground);
 				break;
-			case 1:
+			case BITMAP_BACKGROUND_LOWQUAL:
 				// The low-quality and foreground bitmaps use ARGB_4444 and the no-alpha background
 				// RGB_565, trading colour depth for memory.
 				mBitmapBackground = Bitmap.createBitmap(useX, useY, Bitmap.Config.ARGB_4444);
 				tempCanvas = new Canvas(mBitmapBackground);
 				break;
-			case 2:
+			case BITMAP_BACKGROUND_NOALPHA:
 				mBitmapBackground = Bitmap.createBitmap(useX, useY, Bitmap.Config.RGB_565);
 				tempCanvas = new Canvas(mBitmapBackground);
 				break;
-			case 3:
+			case BITMAP_BACKGROUND_2:
 				mBitmapBackground2 = Bitmap.createBitmap(useX, useY, Bitmap.Config.ARGB_8888);
 				tempCanvas = new Canvas(mBitmapBackground2);
 				break;
-			case 4:
+			case BITMAP_FOREGROUND:
 				mBitmapForeground = Bitmap.createBitmap(useX, useY, Bitmap.Config.ARGB_4444);
 				tempCanvas = new Canvas(mBitmapForeground);
 				break;
@@ -1591,19 +1583,13 @@ public abstract class GridBaseView_Timer extends View {
 			return;
 		}
 
-		int currentXPos;
-		int currentYPos;
-
 		boolean renderHighlights = getRenderHighlights();
 		boolean renderHighlightsOnAnim = getRenderHighlightsOnAnim() && renderHighlights;
-		getRenderHighlightsLast();
-		getRenderHighlightsAlways();
-		getIgnoreSelectedPieceForHighlights();
 		
 		short countX;
 		short countY;
 		
-		mPaint.setAlpha((short) 255);
+		mPaint.setAlpha(255);
 
 		// A full render uses one view-sized area holding only importantSquares, so squares with id
 		// -1 get no base image in that pass.
@@ -1628,22 +1614,22 @@ public abstract class GridBaseView_Timer extends View {
 		}
 
 		for (countY = 0; countY < mFrameDrawData.getRectsToDraw().size(); countY++) {
-			AreaToDraw tempExButton = mFrameDrawData.getRectsToDraw().get(countY);
-			if (!tempExButton.isActive()) {
+			AreaToDraw area = mFrameDrawData.getRectsToDraw().get(countY);
+			if (!area.isActive()) {
 				continue;
 			}
 			mMainBufferCanvas.save();
 
 			// Each area is clipped, then cleared to transparent, so mMainBuffer outside it keeps
 			// earlier frames.
-			mMainBufferCanvas.clipRect(tempExButton.getRect());
+			mMainBufferCanvas.clipRect(area.getRect());
 			mClearPaint.setColor(0x00000000);
 			mClearPaint.setXfermode(mPdxferMode);
-			mMainBufferCanvas.drawRect(tempExButton.getRect(), mClearPaint);
+			mMainBufferCanvas.drawRect(area.getRect(), mClearPaint);
 			mClearPaint.setXfermode(null);
 
 			// Reset because the previous area may have left a square's alpha on the shared paint.
-			mPaint.setAlpha((short) 255);
+			mPaint.setAlpha(255);
 
 			if (mBitmapBackground != null) {
 				if (mRotate90Degrees) {
@@ -1661,17 +1647,17 @@ public abstract class GridBaseView_Timer extends View {
 			}
 
 			/* Base images are drawn first. */
-			for (countX = 0; countX < tempExButton.getGridSquaresToDraw().size(); countX++) {
-				GridSquareBase_Timer cSquare = tempExButton.getGridSquaresToDraw().get(countX);
+			for (countX = 0; countX < area.getGridSquaresToDraw().size(); countX++) {
+				GridSquareBase_Timer cSquare = area.getGridSquaresToDraw().get(countX);
 				if (cSquare.baseImageID >= 0) {
-					mPaint.setAlpha((short) cSquare.baseAlpha);
+					mPaint.setAlpha(cSquare.baseAlpha);
 					mMainBufferCanvas.drawBitmap(mBitmapArray[cSquare.baseImageID], cSquare.posX, cSquare.posY, mPaint);
 				}
 			}
 
 			/* Floaters that are not animated are drawn next. */
-			for (countX = 0; countX < tempExButton.getGridSquaresToDraw().size(); countX++) {
-				GridSquareBase_Timer cSquare = tempExButton.getGridSquaresToDraw().get(countX);
+			for (countX = 0; countX < area.getGridSquaresToDraw().size(); countX++) {
+				GridSquareBase_Timer cSquare = area.getGridSquaresToDraw().get(countX);
 
 				if (cSquare.floaterImageID >= 0 && (!cSquare.beingAnimated) && (!cSquare.forceRenderLast)) {
 					if (renderHighlights) {
@@ -1680,9 +1666,9 @@ public abstract class GridBaseView_Timer extends View {
 							// when only highlighted. It matches on floaterTypeID.
 							if (cSquare.floaterTypeID == mHighlightedID) {
 								if (mPieceSelected) {
-									mPaint.setAlpha((short) 255);
+									mPaint.setAlpha(255);
 								} else {
-									mPaint.setAlpha((short) 128);
+									mPaint.setAlpha(128);
 								}
 								mMainBufferCanvas.drawBitmap(mBitmapArray[cSquare.highlightImageID],
 										cSquare.posX + cSquare.floaterShiftX,
@@ -1692,19 +1678,19 @@ public abstract class GridBaseView_Timer extends View {
 						}
 					}
 
-					mPaint.setAlpha((short) cSquare.floaterAlpha);
+					mPaint.setAlpha(cSquare.floaterAlpha);
 					mMainBufferCanvas.drawBitmap(mBitmapArray[cSquare.floaterImageID],
 							cSquare.posX + cSquare.floaterShiftX,
 							cSquare.posY + cSquare.floaterShiftY,
 							mPaint);
 					if (cSquare.extraImageID >= 0) {
 						try {
-							mPaint.setAlpha((short) cSquare.extraAlpha);
+							mPaint.setAlpha(cSquare.extraAlpha);
 							mMainBufferCanvas.drawBitmap(mBitmapArray[cSquare.extraImageID],
 									cSquare.posX + cSquare.floaterShiftX,
 									cSquare.posY + cSquare.floaterShiftY,
 									mPaint);
-						} catch (Throwable errorKnew) {
+						} catch (Throwable ignored) {
 							// Skip the extra image if it cannot be drawn
 						}
 					}
@@ -1712,49 +1698,47 @@ public abstract class GridBaseView_Timer extends View {
 			}
 
 			/* Animated floaters and those forced to render last are drawn on top. */
-			for (countX = 0; countX < tempExButton.getGridSquaresToDraw().size(); countX++) {
-				GridSquareBase_Timer cSquare = tempExButton.getGridSquaresToDraw().get(countX);
+			for (countX = 0; countX < area.getGridSquaresToDraw().size(); countX++) {
+				GridSquareBase_Timer cSquare = area.getGridSquaresToDraw().get(countX);
 
 				if (cSquare.floaterImageID >= 0 && (cSquare.beingAnimated || cSquare.forceRenderLast)) {
 					if (renderHighlightsOnAnim) {
 						if (cSquare.highlightImageID >= 0) {
 							if (cSquare.floaterTypeID == mHighlightedID) {
 								if (mPieceSelected) {
-									mPaint.setAlpha((short) 255);
+									mPaint.setAlpha(255);
 								} else {
-									mPaint.setAlpha((short) 128);
+									mPaint.setAlpha(128);
 								}
-								currentXPos = cSquare.posX + cSquare.floaterShiftX;
-								currentYPos = cSquare.posY + cSquare.floaterShiftY;
 								mMainBufferCanvas.drawBitmap(mBitmapArray[cSquare.highlightImageID],
-											currentXPos,
-											currentYPos,
+											cSquare.posX + cSquare.floaterShiftX,
+											cSquare.posY + cSquare.floaterShiftY,
 											mPaint);
 							}
 						}
 					}
-					mPaint.setAlpha((short) cSquare.floaterAlpha);
+					mPaint.setAlpha(cSquare.floaterAlpha);
 					mMainBufferCanvas.drawBitmap(mBitmapArray[cSquare.floaterImageID],
 										cSquare.posX + cSquare.floaterShiftX,
 										cSquare.posY + cSquare.floaterShiftY,
 										mPaint);
 					if (cSquare.extraImageID >= 0) {
 						try {
-							mPaint.setAlpha((short) cSquare.extraAlpha);
+							mPaint.setAlpha(cSquare.extraAlpha);
 							mMainBufferCanvas.drawBitmap(mBitmapArray[cSquare.extraImageID],
 									cSquare.posX + cSquare.floaterShiftX,
 									cSquare.posY + cSquare.floaterShiftY,
 									mPaint);
-						} catch (Throwable errorKnew) {
+						} catch (Throwable ignored) {
 							// Skip the extra image if it cannot be drawn
 						}
 
-						mPaint.setAlpha((short) 255);
+						mPaint.setAlpha(255);
 					}
 				}
 			}
 			if (mBitmapForeground != null) {
-				mPaint.setAlpha((short) 255);
+				mPaint.setAlpha(255);
 				if (mRotate90Degrees) {
 					mMainBufferCanvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length - 1][0].posX, gridDefinition[gridDefinition.length - 1][0].posY, mPaint);
 				} else {
@@ -1773,10 +1757,8 @@ public abstract class GridBaseView_Timer extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean manageDragFunction;
 		int pointerIndex;
 		int action;
-		int xRet;
 
 		// Ignored input returns mTouchBooleanOnConsume. If that is false, Android stops sending
 		// the rest of the gesture to this view.
@@ -1791,23 +1773,22 @@ public abstract class GridBaseView_Timer extends View {
 			mCurrentPointerX = (short) event.getX();
 			mCurrentPointerY = (short) event.getY();
 
-			// Values follow MotionEvent: 0 down, 1 up, 2 move, 3 cancel. A secondary pointer going
-			// up counts as up and ends the drag.
+			// Values follow MotionEvent's masked actions. A secondary pointer going up counts as up
+			// and ends the drag.
 			action = PointerAPIWrapper.getActionType(event);
 			if (PointerAPIWrapper.isACTION_POINTER_UP_event(event)) {
-				action = 1;
+				action = MotionEvent.ACTION_UP;
 			}
 
 			switch (action) {
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					mActivePointerId = PointerAPIWrapper.getPointerId(event, 0);
 
 					// Clearing removes every queued redraw message, so a press stops any running
 					// or passive animation and resets all shifts.
 					clearAllDraggingAndAnimation();
 
-					manageDragFunction = selectPieceFromPointer((short) event.getX(), (short) event.getY());
-					if (!manageDragFunction) {
+					if (!selectPieceFromPointer((short) event.getX(), (short) event.getY())) {
 						// Returning false on a down event means Android sends no move or up events
 						// for this gesture.
 						return mTouchBooleanOnConsume;
@@ -1823,7 +1804,7 @@ public abstract class GridBaseView_Timer extends View {
 						}
 					}
 					break;
-				case 2:
+				case MotionEvent.ACTION_MOVE:
 					/* Only move the piece if we are already tracking a finger */
 					if (mActivePointerId != INVALID_POINTER_ID) {
 						if (mPieceSelected && mHighlightedID >= 0 && mDraggingAllowed) {
@@ -1834,17 +1815,15 @@ public abstract class GridBaseView_Timer extends View {
 
 							// The pointer is tracked by id, so a second finger landing does not
 							// move the piece.
-							xRet = (int) PointerAPIWrapper.getXFromIndex(event, pointerIndex);
-							mCurrentPointerX = (short) xRet;
-							xRet = (int) PointerAPIWrapper.getYFromIndex(event, pointerIndex);
-							mCurrentPointerY = (short) xRet;
+							mCurrentPointerX = (short) PointerAPIWrapper.getXFromIndex(event, pointerIndex);
+							mCurrentPointerY = (short) PointerAPIWrapper.getYFromIndex(event, pointerIndex);
 
 							gameSpecificDragFunction(mCurrentPointerX, mCurrentPointerY);
 						}
 					}
 					break;
-				case 1:
-				case 3:
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					mActivePointerId = INVALID_POINTER_ID;
 					if (mPieceSelected && mHighlightedID >= 0 && mDraggingAllowed) {
 						gameSpecificFinishDrag((short) event.getX(), (short) event.getY());
@@ -1978,10 +1957,10 @@ public abstract class GridBaseView_Timer extends View {
 
 	/**
 	 * Two passes size importantSquares exactly to the squares whose id is not -1, in row-major
-	 * order, which decides getSquareOfFloaterID's first match. The size arrays must match
+	 * order, which decides getSquareOfFloaterID's first match. The estate arrays must match
 	 * squareIDs' shape, and each square gets (column, row) as its position.
 	 */
-	public void defineGrid(short[][] squareIDs, short[][] SquareSizeX, short[][] SquareSizeY) {
+	public void defineGrid(short[][] squareIDs, short[][] squareEstateX, short[][] squareEstateY) {
 		int x;
 		int y;
 
@@ -1991,7 +1970,7 @@ public abstract class GridBaseView_Timer extends View {
 		}
 		for (y = 0; y < squareIDs.length; y++) {
 			for (x = 0; x < squareIDs[y].length; x++) {
-				gridDefinition[y][x] = new GridSquareBase_Timer((short) squareIDs[y][x], (short) x, (short) y, SquareSizeX[y][x], SquareSizeY[y][x]);
+				gridDefinition[y][x] = new GridSquareBase_Timer(squareIDs[y][x], (short) x, (short) y, squareEstateX[y][x], squareEstateY[y][x]);
 			}
 		}
 
@@ -2050,7 +2029,7 @@ public abstract class GridBaseView_Timer extends View {
 		public void consolidateRects() {
 			int count;
 			int count2;
-			boolean looped = false;
+			boolean done = false;
 
 			/* Step through the areas in order. */
 			if (mAreasToDraw.size() <= 1) {
@@ -2060,9 +2039,9 @@ public abstract class GridBaseView_Timer extends View {
 			// The merge repeats until a pass merges nothing, because a grown rectangle can then
 			// overlap an area checked earlier. Merged areas are deactivated, not removed, and
 			// onDraw skips them.
-			while (!looped) {
+			while (!done) {
 				/* Start again */
-				looped = true;
+				done = true;
 				for (count = 0; count < mAreasToDraw.size(); count++) {
 					AreaToDraw checkAreaToDraw = mAreasToDraw.get(count);
 	
@@ -2080,9 +2059,7 @@ public abstract class GridBaseView_Timer extends View {
 					
 						Rect tempRectA = checkAreaToDraw.getRect();
 						Rect tempRectB = checkAreaToDraw2.getRect();
-						boolean overlaps;
-						overlaps = Rect.intersects(tempRectA, tempRectB);
-						if (overlaps) {
+						if (Rect.intersects(tempRectA, tempRectB)) {
 							// union grows area A's Rect in place. Because setRect keeps the
 							// reference rather than a copy, the Rect the caller passed in grows
 							// too. Squares from area B are added without duplicates.
@@ -2093,7 +2070,7 @@ public abstract class GridBaseView_Timer extends View {
 								checkAreaToDraw.addGridSquare(checkAreaToDraw2.getGridSquaresToDraw().get(countg));
 							}
 							checkAreaToDraw2.setActive(false);
-							looped = false;
+							done = false;
 						}
 					}
 
