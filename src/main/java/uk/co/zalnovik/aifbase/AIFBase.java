@@ -173,8 +173,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
     public AIFBase() {}
 
-    public AIFBase(int i) {
-        super(i);
+    public AIFBase(int layoutID) {
+        super(layoutID);
     }
 
     /**
@@ -292,7 +292,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
      */
     public long mTimeOfLastInterstitial = -TIME_BETWEEN_INTERSTITIALS;
 
-    public boolean aStartInterstitialAttempted = false;
+    public boolean mStartInterstitialAttempted = false;
 
     /**
      * An interstitial cache is attempted even when no banner container was found.
@@ -420,12 +420,6 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                             // Called when fullscreen content is shown.
                             Log.i("AIFACTORYLOG", "DID DISPLAY INTERSTITIAL");
 
-                            long currentTime = SystemClock.uptimeMillis();
-                            long diff = currentTime - mTimeInterstitialCached;
-
-                            diff /= (60 * 1000);
-                            diff /= 5;
-
                             mFullScreenAdShowing = true;
                             HideActionBar();
 
@@ -544,12 +538,12 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                     viewPlacement.removeAllViews();
 
-                    FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams bannerLP = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT
                     );
 
-                    viewPlacement.addView(mBannerAdView_Admob, rlp);
+                    viewPlacement.addView(mBannerAdView_Admob, bannerLP);
 
                     AdRequest adRequest = new AdRequest.Builder().build();
                     mBannerAdView_Admob.loadAd(adRequest);
@@ -607,18 +601,14 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                     mBannerAdView = new MaxAdView(bannerKeyToUseForThisUser, this);
 
-                    int ah = R.dimen.banner_height;
+                    int bannerHeight = getResources().getDimensionPixelSize(R.dimen.banner_height);
 
-                    getString(ah);
-
-                    int h = this.getResources().getDimensionPixelSize(ah);
-
-                    FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams bannerLP = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
-                            h);
-                    rlp.gravity = Gravity.CENTER;
+                            bannerHeight);
+                    bannerLP.gravity = Gravity.CENTER;
 
-                    mBannerAdView.setLayoutParams(rlp);
+                    mBannerAdView.setLayoutParams(bannerLP);
 
                     mBannerAdView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -630,12 +620,12 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                     viewPlacement.removeAllViews();
 
-                    rlp = new FrameLayout.LayoutParams(
+                    bannerLP = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT
                     );
 
-                    viewPlacement.addView(mBannerAdView, rlp);
+                    viewPlacement.addView(mBannerAdView, bannerLP);
 
                     mBannerAdView.loadAd();
                 }
@@ -833,8 +823,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                     // Start data monitor timers for killing the app on high data usage.
                     if(GetRunningDataTracker() > 0) {
-                        if (mDataMonitorHandler != null && mRunnable != null) {
-                            mDataMonitorHandler.postDelayed(mRunnable, DATA_CHECK_PERIOD);
+                        if (mDataMonitorHandler != null && mDataMonitorRunnable != null) {
+                            mDataMonitorHandler.postDelayed(mDataMonitorRunnable, DATA_CHECK_PERIOD);
                         }
                     }
                 }
@@ -928,8 +918,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             try {
                 if(IsAmazonDevice()){
                     try {
-                        int opted_out = Settings.Secure.getInt(getContentResolver(), "limit_ad_tracking") != 0 ? 1 : 0;
-                        if (opted_out == 1) {
+                        boolean optedOut = Settings.Secure.getInt(getContentResolver(), "limit_ad_tracking") != 0;
+                        if (optedOut) {
                             if (!mUserHasOptedOut_CCPA) {
                                 mHasOptOutSettingChanged = true;
                                 mUserHasOptedOut_CCPA = true;
@@ -1195,18 +1185,14 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         if(m_pInfo == null)
             return 0;
 
-        long totalbyte = TrafficStats.getUidRxBytes(m_pInfo.applicationInfo.uid);
-
-        return totalbyte;
+        return TrafficStats.getUidRxBytes(m_pInfo.applicationInfo.uid);
     }
 
     public long getCurrentDataUsage_Sent(){
         if(m_pInfo == null)
             return 0;
 
-        long sentAtStart = TrafficStats.getUidTxBytes(m_pInfo.applicationInfo.uid);
-
-        return sentAtStart;
+        return TrafficStats.getUidTxBytes(m_pInfo.applicationInfo.uid);
     }
 
     /**
@@ -1215,9 +1201,9 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
      */
     protected int GetRunningDataTracker() {
         if(mBoundService != null){
-            int dataPercent = mBoundService.GetAIFNETParameter(32);
-            if(dataPercent != -1){
-                return dataPercent;
+            int tracker = mBoundService.GetAIFNETParameter(32);
+            if(tracker != -1){
+                return tracker;
             }
         }
 
@@ -1230,7 +1216,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
      * is the slot written on this run. m_pInfo is read without a check, so the first post must
      * come after InitAdAndAnalyticsStuff_AfterPrivacyPopup has set it.
      */
-    private final Runnable mRunnable = new Runnable() {
+    private final Runnable mDataMonitorRunnable = new Runnable() {
         @Override
         public void run() {
             long receivedNow = TrafficStats.getUidRxBytes(m_pInfo.applicationInfo.uid);
@@ -1330,19 +1316,19 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 }
 
                 // If the app has not been in the foreground for a whole day, check the daily background usage.
-                boolean needReset = true;
+                boolean backgroundAllDay = true;
 
-                // needReset stays true only when none of the 96 slots was marked foreground,
+                // backgroundAllDay stays true only when none of the 96 slots was marked foreground,
                 // meaning a full day in the background.
                 for(int i=0; i<DATA_PERIODS_LOGGED; i++){
                     if(mRunningLog[i]){
-                        needReset = false;
+                        backgroundAllDay = false;
                         break;
                     }
                 }
 
                 // In that state, 5,000,000 bytes over 24 hours closes the app.
-                if(needReset && dataUsedIn24Hours >= DATA_96_THRESHOLD_BACKGROUND){
+                if(backgroundAllDay && dataUsedIn24Hours >= DATA_96_THRESHOLD_BACKGROUND){
                     if(KillAppDueToDataUsage(true, (int)(dataUsedIn24Hours / 1000000), 24*60, isMobile)){
                         return;
                     }
@@ -1359,8 +1345,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 // The server parameter is read again on every run, so it can stop the monitor on
                 // any later run.
                 if(GetRunningDataTracker() > 0){
-                    if(mDataMonitorHandler != null && mRunnable != null)
-                        mDataMonitorHandler.postDelayed(mRunnable, DATA_CHECK_PERIOD);
+                    if(mDataMonitorHandler != null && mDataMonitorRunnable != null)
+                        mDataMonitorHandler.postDelayed(mDataMonitorRunnable, DATA_CHECK_PERIOD);
                 }
             }
         }
@@ -1607,7 +1593,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             cancel = true;
         }
 
-        if(check && aStartInterstitialAttempted)
+        if(check && mStartInterstitialAttempted)
             cancel = true;
 
         if(cancel)
@@ -1615,7 +1601,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
         // The flag and the count change before the outcome is known, so an attempt stopped further
         // down still uses up a popup count.
-        aStartInterstitialAttempted = true;
+        mStartInterstitialAttempted = true;
 
         mShowPopupAdCount++;
 
@@ -1907,7 +1893,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        boolean reset_EEAFlagInCaseApplovinAskedIntoTheModel = false;
+                        boolean consentNeedsReset = false;
 
                         try {
                             if(mActivityHandler == null)
@@ -1939,13 +1925,13 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                                 // A new or changed ad ID needs consent again.
                                 if(mCurrentAdvertisingID == null || !newAdvertisingID.contentEquals(mCurrentAdvertisingID)){
                                     mCurrentAdvertisingID = newAdvertisingID;
-                                    reset_EEAFlagInCaseApplovinAskedIntoTheModel = true;
+                                    consentNeedsReset = true;
                                 }
                             }else{
                                 // No ID can be read now, so clear our record.
                                 if(mCurrentAdvertisingID != null){
                                     mCurrentAdvertisingID = null;
-                                    reset_EEAFlagInCaseApplovinAskedIntoTheModel = true;
+                                    consentNeedsReset = true;
                                 }
                             }
 
@@ -1954,7 +1940,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                             if(mCurrentAdvertisingID != null){
                                 mCurrentAdvertisingID = null;
-                                reset_EEAFlagInCaseApplovinAskedIntoTheModel = true;
+                                consentNeedsReset = true;
                             }
                         }
 
@@ -1962,7 +1948,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                         // A new, changed or vanished ID invalidates any earlier answer, so the
                         // dialog asks again.
-                        if(reset_EEAFlagInCaseApplovinAskedIntoTheModel){
+                        if(consentNeedsReset){
                             mGDPRConsentGiven = -1;
                         }
 
@@ -2029,7 +2015,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 dialog  = new Dialog(this, GetDialogStyle());
                 dialog.setContentView(R.layout.dialog_base_prompt);
                 dialog.setCancelable(false);
-                LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+                LinearLayout rootView = dialog.findViewById(R.id.RootView);
                 rootView.setBackgroundResource(GetDialogBackground());
                 if(GetFont()!=null)
                 {
@@ -2044,7 +2030,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_privacy);
             dialog.setCancelable(false);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             if(GetFont()!=null)
             {
@@ -2055,7 +2041,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 ((TextView)dialog.findViewById(R.id.Text_Privacy)).setTypeface(GetFont(), Typeface.BOLD);
             }
             // Hyperlink.
-            TextView tv = (TextView)dialog.findViewById(R.id.Text_Privacy);
+            TextView tv = dialog.findViewById(R.id.Text_Privacy);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         }
         break;
@@ -2065,7 +2051,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_privacy_prompt);
             dialog.setCancelable(false);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             if(GetFont()!=null)
             {
@@ -2081,8 +2067,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_paid_promo);
             dialog.setCancelable(true);
-            TextView d2 = (TextView)dialog.findViewById(R.id.Text);
-            d2.setText(getPaidPromoText());
+            ((TextView)dialog.findViewById(R.id.Text)).setText(getPaidPromoText());
             // Game name taken from the package name, between the common prefix and the "free" suffix.
             String packagePostFix = getApplicationContext().getPackageName();
             // Strips the 15-character "uk.co.zalnovik." prefix and a 4-character suffix, so
@@ -2095,7 +2080,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                     break;
                 }
             }
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             if(GetFont()!=null)
             {
@@ -2111,7 +2096,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_privacy_basic);
             dialog.setCancelable(false);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             if(GetFont()!=null)
             {
@@ -2120,7 +2105,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 ((TextView)dialog.findViewById(R.id.Text_Privacy)).setTypeface(GetFont(), Typeface.BOLD);
             }
             // Hyperlink.
-            TextView tv = (TextView)dialog.findViewById(R.id.Text_Privacy);
+            TextView tv = dialog.findViewById(R.id.Text_Privacy);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         }
         break;
@@ -2130,7 +2115,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_privacy_and_ads_link);
             dialog.setCancelable(false);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             if(GetFont()!=null)
             {
@@ -2141,39 +2126,39 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 ((Button)dialog.findViewById(R.id.GDPRButton)).setTypeface(GetFont(), Typeface.BOLD);
             }
             // Hyperlink.
-            TextView tv = (TextView)dialog.findViewById(R.id.Text_Privacy);
+            TextView tv = dialog.findViewById(R.id.Text_Privacy);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
 
             if(Get_ForceNonPersonalisedAds()){
-                TextView mTextView = ((TextView)dialog.findViewById(R.id.Text2));
-                mTextView.setText("________________\n\n"+getString(R.string.privacy_and_ads_text_3_nonpersonalised));
-                mTextView.setVisibility(View.VISIBLE);
-                ((Button)dialog.findViewById(R.id.GDPRButton)).setVisibility(View.GONE);
+                TextView text2 = dialog.findViewById(R.id.Text2);
+                text2.setText("________________\n\n"+getString(R.string.privacy_and_ads_text_3_nonpersonalised));
+                text2.setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.GDPRButton).setVisibility(View.GONE);
             } else{
                 // The consent button appears only for EEA users with a readable advertising ID.
                 if(mIsEEAUser == 1)
                 {
                     // Without an ad ID only non-personalised ads are possible.
                     if(mCurrentAdvertisingID == null){
-                        TextView mTextView = ((TextView)dialog.findViewById(R.id.Text2));
-                        mTextView.setText("________________\n\n"+getString(R.string.privacy_and_ads_text_3_nonpersonalised));
-                        mTextView.setVisibility(View.VISIBLE);
-                        ((Button)dialog.findViewById(R.id.GDPRButton)).setVisibility(View.GONE);
+                        TextView text2 = dialog.findViewById(R.id.Text2);
+                        text2.setText("________________\n\n"+getString(R.string.privacy_and_ads_text_3_nonpersonalised));
+                        text2.setVisibility(View.VISIBLE);
+                        dialog.findViewById(R.id.GDPRButton).setVisibility(View.GONE);
                     }else{
-                        TextView mTextView = ((TextView)dialog.findViewById(R.id.Text2));
-                        mTextView.setVisibility(View.GONE);
-                        ((Button)dialog.findViewById(R.id.GDPRButton)).setVisibility(View.VISIBLE);
+                        TextView text2 = dialog.findViewById(R.id.Text2);
+                        text2.setVisibility(View.GONE);
+                        dialog.findViewById(R.id.GDPRButton).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    TextView mTextView = ((TextView)dialog.findViewById(R.id.Text2));
-                    mTextView.setVisibility(View.VISIBLE);
-                    ((Button)dialog.findViewById(R.id.GDPRButton)).setVisibility(View.GONE);
+                    TextView text2 = dialog.findViewById(R.id.Text2);
+                    text2.setVisibility(View.VISIBLE);
+                    dialog.findViewById(R.id.GDPRButton).setVisibility(View.GONE);
                 }
             }
 
             float textSize = ((TextView)dialog.findViewById(R.id.Text1)).getTextSize();
 
-            addFirebaseDeleteLink(textSize, (LinearLayout)dialog.findViewById(R.id.RootView));
+            addFirebaseDeleteLink(textSize, dialog.findViewById(R.id.RootView));
         }
         break;
 
@@ -2181,11 +2166,11 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_ccpa_explain);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             dialog.setCancelable(true);
             if(dialog.findViewById(R.id.ScrollView)!=null){
-                ScrollView sv = (ScrollView)dialog.findViewById(R.id.ScrollView);
+                ScrollView sv = dialog.findViewById(R.id.ScrollView);
                 sv.setScrollbarFadingEnabled(false);
             }
 
@@ -2198,7 +2183,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 ((TextView)dialog.findViewById(R.id.Text_CCPA_Opt_Out)).setTypeface(GetFont(), Typeface.BOLD);
             }
 
-            TextView tv = (TextView)dialog.findViewById(R.id.Text_Privacy);
+            TextView tv = dialog.findViewById(R.id.Text_Privacy);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
 
             if(Get_ForceNonPersonalisedAds()){
@@ -2214,7 +2199,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_privacy_ads_ccpa_link);
             dialog.setCancelable(false);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             if(GetFont()!=null)
             {
@@ -2225,16 +2210,16 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 ((Button)dialog.findViewById(R.id.PersonalisedAds)).setTypeface(GetFont(), Typeface.BOLD);
             }
             // Hyperlink.
-            TextView tv = (TextView)dialog.findViewById(R.id.Text_Privacy);
+            TextView tv = dialog.findViewById(R.id.Text_Privacy);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
 
             if(Get_ForceNonPersonalisedAds()){
-                ((Button)dialog.findViewById(R.id.PersonalisedAds)).setVisibility(View.GONE);
+                dialog.findViewById(R.id.PersonalisedAds).setVisibility(View.GONE);
             }
 
             float textSize = ((TextView)dialog.findViewById(R.id.Text1)).getTextSize();
 
-            addFirebaseDeleteLink(textSize, (LinearLayout)dialog.findViewById(R.id.RootView));
+            addFirebaseDeleteLink(textSize, dialog.findViewById(R.id.RootView));
         }
         break;
 
@@ -2243,11 +2228,11 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_gdpr);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
             dialog.setCancelable(false);
             if(dialog.findViewById(R.id.ScrollView)!=null){
-                ScrollView sv = (ScrollView)dialog.findViewById(R.id.ScrollView);
+                ScrollView sv = dialog.findViewById(R.id.ScrollView);
                 sv.setScrollbarFadingEnabled(false);
             }
 
@@ -2259,10 +2244,10 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 ((TextView)dialog.findViewById(R.id.Text_Decline)).setTypeface(GetFont(), Typeface.BOLD);
             }
 
-            TextView tv = (TextView)dialog.findViewById(R.id.Text1);
+            TextView tv = dialog.findViewById(R.id.Text1);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-            tv = ((TextView)dialog.findViewById(R.id.Text_Decline));
+            tv = dialog.findViewById(R.id.Text_Decline);
 
             tv.setClickable(true);
         }
@@ -2271,10 +2256,9 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         case BASE_DIALOG_FIREBASE_DELETE: {
             dialog  = new Dialog(this, GetDialogStyle());
             dialog.setContentView(R.layout.dialog_base_yesno);
-            LinearLayout rootView = (LinearLayout)dialog.findViewById(R.id.RootView);
+            LinearLayout rootView = dialog.findViewById(R.id.RootView);
             rootView.setBackgroundResource(GetDialogBackground());
-            TextView d2 = (TextView)dialog.findViewById(R.id.Text);
-            d2.setText(R.string.delete_firebase_data_body);
+            ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.delete_firebase_data_body);
             dialog.setCancelable(true);
             if(GetFont()!=null)
             {
@@ -2307,7 +2291,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_PAID_VERSION_INSTALLED: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.paid_version_installed);
 
-                ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                         new View.OnClickListener()
                         {
@@ -2324,7 +2308,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_PRIVACY: {
-                ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener
+                dialog.findViewById(R.id.NoButton).setOnClickListener
                 (
                     new View.OnClickListener() {
                         @Override
@@ -2348,7 +2332,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 else
                     ((Button) dialog.findViewById(R.id.NoButton)).setText(R.string.no_2);
 
-                ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener
+                dialog.findViewById(R.id.YesButton).setOnClickListener
                 (
                     new View.OnClickListener() {
                         @Override
@@ -2378,7 +2362,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_PRIVACY_MUST_ACCEPT: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.must_accept_3));
 
-                ((Button) dialog.findViewById(R.id.PaidButton)).setOnClickListener
+                dialog.findViewById(R.id.PaidButton).setOnClickListener
                         (
                         new View.OnClickListener()
                         {
@@ -2392,7 +2376,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                         }
                         );
 
-                ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                         new View.OnClickListener()
                         {
@@ -2410,7 +2394,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_PAID_PROMO: {
-                ((Button) dialog.findViewById(R.id.PaidButton)).setOnClickListener
+                dialog.findViewById(R.id.PaidButton).setOnClickListener
                 (
                     new View.OnClickListener() {
                         @Override
@@ -2422,7 +2406,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                     }
                 );
 
-                ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener
+                dialog.findViewById(R.id.NoButton).setOnClickListener
                 (
                     new View.OnClickListener() {
                         @Override
@@ -2440,7 +2424,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_PRIVACY_BASIC: {
-                ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener
+                dialog.findViewById(R.id.YesButton).setOnClickListener
                 (
                     new View.OnClickListener() {
                         @Override
@@ -2465,7 +2449,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_PRIVACY_AND_ADS_LINK: {
-                ((Button) dialog.findViewById(R.id.GDPRButton)).setOnClickListener
+                dialog.findViewById(R.id.GDPRButton).setOnClickListener
                 (
                         new View.OnClickListener()
                         {
@@ -2480,7 +2464,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                         }
                 );
 
-                ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                 (
                         new View.OnClickListener()
                         {
@@ -2500,7 +2484,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_NON_PERSONALISED_ADS: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.privacy_and_ads_text_3_usa);
 
-                ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2516,7 +2500,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_CCPA_1: {
-                ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                         new View.OnClickListener()
                         {
@@ -2529,7 +2513,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                         }
                 );
 
-                ((TextView)dialog.findViewById(R.id.Text_CCPA_Opt_Out)).setOnClickListener
+                dialog.findViewById(R.id.Text_CCPA_Opt_Out).setOnClickListener
                 (
                         new View.OnClickListener()
                         {
@@ -2555,7 +2539,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_CCPA_2: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.ccpa_explain_2)+getString(R.string.ccpa_explain_3));
 
-                ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                         new View.OnClickListener()
                         {
@@ -2571,7 +2555,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_PRIVACY_AND_ADS_LINK_CCPA: {
-                ((Button) dialog.findViewById(R.id.CCPA)).setOnClickListener
+                dialog.findViewById(R.id.CCPA).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2585,7 +2569,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                                 }
                         );
 
-                ((Button) dialog.findViewById(R.id.PersonalisedAds)).setOnClickListener
+                dialog.findViewById(R.id.PersonalisedAds).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2600,7 +2584,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                                 }
                         );
 
-                ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2616,7 +2600,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_GDPR: {
-                ((Button) dialog.findViewById(R.id.Button_Accept)).setOnClickListener
+                dialog.findViewById(R.id.Button_Accept).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2644,7 +2628,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                                 }
                         );
 
-                ((TextView)dialog.findViewById(R.id.Text_Decline)).setOnClickListener
+                dialog.findViewById(R.id.Text_Decline).setOnClickListener
                 (
                         new View.OnClickListener()
                         {
@@ -2674,7 +2658,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_GDPR_ACCEPTED: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.gdpr_accepted);
 
-                ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2697,7 +2681,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_GDPR_DECLINED: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.gdpr_refused);
 
-                ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2716,7 +2700,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             break;
 
             case BASE_DIALOG_FIREBASE_DELETE: {
-                ((Button) dialog.findViewById(R.id.YesButton)).setOnClickListener
+                dialog.findViewById(R.id.YesButton).setOnClickListener
                 (
                         new View.OnClickListener()
                         {
@@ -2745,7 +2729,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                         }
                 );
 
-                ((Button) dialog.findViewById(R.id.NoButton)).setOnClickListener
+                dialog.findViewById(R.id.NoButton).setOnClickListener
                 (
                         new View.OnClickListener()
                         {
@@ -2764,7 +2748,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_FIREBASE_DELETE_SUCCESS: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.delete_firebase_data_success);
 
-                ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -2783,7 +2767,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             case BASE_DIALOG_FIREBASE_DELETE_FAIL: {
                 ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.delete_firebase_data_fail);
 
-                ((Button) dialog.findViewById(R.id.ContinueButton)).setOnClickListener
+                dialog.findViewById(R.id.ContinueButton).setOnClickListener
                         (
                                 new View.OnClickListener()
                                 {
@@ -3035,14 +3019,14 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                     && findViewById(Get_AdContainerID()) != null){
                 Log.i("AIFACTORYLOG", "SetupBannerAd on restore");
 
-                SetupBannerAd((ViewGroup)findViewById(Get_AdContainerID()));
+                SetupBannerAd(findViewById(Get_AdContainerID()));
             }
         } else{
             if(mBannerAdView == null && !IsVersionPaid()
                     && findViewById(Get_AdContainerID()) != null){
                 Log.i("AIFACTORYLOG", "SetupBannerAd on restore");
 
-                SetupBannerAd((ViewGroup)findViewById(Get_AdContainerID()));
+                SetupBannerAd(findViewById(Get_AdContainerID()));
             }
         }
 
@@ -3082,8 +3066,8 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
         // Pending runs are removed and then the handler is nulled. A run already in progress
         // checks mDataMonitorHandler before rescheduling, so it cannot post itself again.
-        if(mDataMonitorHandler != null && mRunnable != null)
-            mDataMonitorHandler.removeCallbacks(mRunnable);
+        if(mDataMonitorHandler != null && mDataMonitorRunnable != null)
+            mDataMonitorHandler.removeCallbacks(mDataMonitorRunnable);
 
         mDataMonitorHandler = null;
 
@@ -3092,7 +3076,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         ////////////////////////////////////////
         // Remove the webview variations seed files on Android 9 when the server asks for it.
         ////////////////////////////////////////
-        if(HelperAPIs.getAndroidVersion() == 28 && GetAIFNETParameter(33) > 0) {
+        if(HelperAPIs.getAndroidVersion() == Build.VERSION_CODES.P && GetAIFNETParameter(33) > 0) {
             File deleteFolder = getDir("webview", Context.MODE_PRIVATE);
 
             if (deleteFolder != null) {
@@ -3127,7 +3111,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         /////////////////
         // CROSS PROMOTION
         /////////////////
-        aStartInterstitialAttempted = true; // Disable interstitials when they hit more games.
+        mStartInterstitialAttempted = true; // Disable interstitials when they hit more games.
 
         // Determine which ones they have already!
         for(int i=0; i<crossProm_Images_Random.length; i++) {
@@ -3166,8 +3150,6 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             }else if(getPackageName().contentEquals(gameID+"free")){
                 crossProm_Special_Random[i] = 3;
             }
-
-            int a = crossProm_Special_Random[i];
         }
 
         // Jumble the icons
@@ -3223,9 +3205,9 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
         // Set them all up
         for(int i=0; i<mTotalCrossPromAds; i++){
-            ImageButton Button01 = (ImageButton)findViewById(crossPromButtons[i]);
-            Button01.setImageResource(crossProm_Images_Random[i]);
-            Button01.setOnClickListener(getOnClickListener());
+            ImageButton iconButton = findViewById(crossPromButtons[i]);
+            iconButton.setImageResource(crossProm_Images_Random[i]);
+            iconButton.setOnClickListener(getOnClickListener());
 
             ((TextView)findViewById(crossPromText[i])).setText(crossProm_Name_Random[i]);
             if(GetFont()!=null)
@@ -3238,21 +3220,21 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             if(crossProm_Installed_Random[i]){
                 findViewById(crossPromTick[i]).setVisibility(View.VISIBLE);
                 // ImageView.setAlpha(int) takes 0 to 255, so 70 dims installed games.
-                Button01.setAlpha(70);
+                iconButton.setAlpha(70);
             }
             else if(crossProm_Special_Random[i] == 1){
                 findViewById(crossPromTick[i]).setVisibility(View.VISIBLE);
                 ((ImageView)findViewById(crossPromTick[i])).setImageResource(R.drawable.icon_overlay_new);
-                Button01.setAlpha(255);
+                iconButton.setAlpha(255);
                 animTick = true;
             } else if(crossProm_Special_Random[i] == 2){
                 findViewById(crossPromTick[i]).setVisibility(View.VISIBLE);
                 ((ImageView)findViewById(crossPromTick[i])).setImageResource(R.drawable.icon_overlay_new_version);
-                Button01.setAlpha(255);
+                iconButton.setAlpha(255);
                 animTick = true;
             } else{
                 findViewById(crossPromTick[i]).setVisibility(View.INVISIBLE);
-                Button01.setAlpha(255);
+                iconButton.setAlpha(255);
             }
 
             // Fades to 0 and shrinks to 90% over 1000 ms, reversing forever, so one full pulse
@@ -3285,12 +3267,9 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
                 s.addAnimation(pulse);
 
-                pulse.setRepeatCount(Animation.INFINITE);
-                pulse.setRepeatMode(Animation.REVERSE);
-
                 s.setStartTime(0);
 
-                ((ImageView)findViewById(crossPromTick[i])).startAnimation(s);
+                findViewById(crossPromTick[i]).startAnimation(s);
             }
         }
 
@@ -3432,7 +3411,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
     protected void processMoreGamesIconClick(int viewID){
         // The button index maps to the slot index. Any id not matched, including button 0, uses
         // slot 0.
-        int i = 11;
+        int i;
 
         if(viewID == crossPromButtons[1]) {
             i = 1;
@@ -3471,7 +3450,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             target = "amzn://apps/android?p="+"uk.co.zalnovik."+crossProm_Package_Random[i]+"free";
         }
 
-        boolean zeroInterAttempt = false;
+        boolean clickedThisGame = false;
 
         if(IsAmazonUnderground()){
             name = "uk.co.zalnovik."+crossProm_Package_Random[i]+"ultimata";
@@ -3480,7 +3459,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
 
         // Clicking this game itself does nothing.
         if (name.contentEquals(mActivityContext.getPackageName()) || name2.contentEquals(mActivityContext.getPackageName()))
-            zeroInterAttempt = true;
+            clickedThisGame = true;
 
         if(packageIsInstalled(name2, mActivityContext)) {
             target = "market://details?id="+"uk.co.zalnovik."+crossProm_Package_Random[i];
@@ -3493,7 +3472,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
             target = "amzn://apps/android?p="+"uk.co.zalnovik."+crossProm_Package_Random[i]+"ultimata";
         }
 
-        if (!zeroInterAttempt)
+        if (!clickedThisGame)
         {
             // %3D and %26 encode = and &, so the referrer is one parameter holding utm_source=<app
             // name>&utm_campaign=crossprom.
@@ -3681,7 +3660,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
                 mInterSpecialTreatment = GetSpecialAdMode(false);
 
                 // On Android 9, block banners if the webview variations seed files exist and the server asks for it.
-                if(HelperAPIs.getAndroidVersion() == 28 && GetAIFNETParameter(33) > 0) {
+                if(HelperAPIs.getAndroidVersion() == Build.VERSION_CODES.P && GetAIFNETParameter(33) > 0) {
                     File deleteFolder = getDir("webview", Context.MODE_PRIVATE);
 
                     if (deleteFolder != null) {
@@ -3799,11 +3778,6 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback {
         @Override
         public void onAdDisplayed(final MaxAd ad) {
             Log.i("AIFACTORYLOG", "DID DISPLAY INTERSTITIAL");
-
-            long currentTime = SystemClock.uptimeMillis();
-            long diff = (currentTime - mTimeInterstitialCached);
-            diff /= (60 * 1000);
-            diff /= 5;
 
             if(ad != null){
                 mLastInterShownID = ad.getAdReviewCreativeId();
