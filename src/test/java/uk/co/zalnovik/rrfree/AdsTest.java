@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import uk.co.zalnovik.onlinepromo.HelperService;
 import uk.co.zalnovik.onlinepromo.PromoActivity;
 
-// The ad and promo jobs P7-P12 and P16 through the game's Activity and its promo service, as a returning user meets them.
+// The ad and promo jobs through the game's Activity and its promo service, as a returning user meets them.
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

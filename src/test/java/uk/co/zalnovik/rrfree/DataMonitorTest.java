@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import uk.co.zalnovik.onlinepromo.HelperService;
 
-// The data monitor (P13): every quarter of an hour it weighs the app's network use against its limits.
+// The data monitor: every quarter of an hour it weighs the app's network use against its limits.
 @RunWith(RobolectricTestRunner.class)
 public class DataMonitorTest {
 

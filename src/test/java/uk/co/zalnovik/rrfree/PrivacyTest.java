@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-// The privacy jobs P1-P6, P14 and P15 through the game's Activity, as a user meets them; the device's
+// The privacy jobs through the game's Activity, as a user meets them; the device's
 // locale, SIM and network country place the user, and its settings hold the advertising ID.
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {

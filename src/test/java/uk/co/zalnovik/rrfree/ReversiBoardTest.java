@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// The board view's public calls (G9, G10) and the engine's rules, on the game's own board.
+// The board view's public calls (match set-ups and looks) and the engine's rules, on the game's own board.
 @RunWith(RobolectricTestRunner.class)
 public class ReversiBoardTest {
 

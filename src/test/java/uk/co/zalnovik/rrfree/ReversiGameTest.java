@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// The game jobs G1-G8 through the game's Activity, as a returning user plays them.
+// The game jobs through the game's Activity, as a returning user plays them.
 @RunWith(RobolectricTestRunner.class)
 public class ReversiGameTest {
 
