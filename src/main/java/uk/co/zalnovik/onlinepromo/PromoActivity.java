@@ -25,7 +25,7 @@ public class PromoActivity extends Activity {
         setContentView(R.layout.promo_popup);
 
         String image = getIntent().getStringExtra(EXTRA_IMAGE);
-        ImageView banner = (ImageView) findViewById(R.id.promo_image);
+        ImageView banner = findViewById(R.id.promo_image);
         if (image != null) {
             banner.setImageBitmap(BitmapFactory.decodeFile(image));
             findViewById(R.id.promo_text).setVisibility(View.GONE);

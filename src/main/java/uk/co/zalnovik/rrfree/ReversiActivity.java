@@ -4,9 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,13 +35,13 @@ public class ReversiActivity extends AIFBase {
     protected void AfterOnCreate(boolean firstStartup, boolean needToChangeRes) {
         super.AfterOnCreate(firstStartup, needToChangeRes);
 
-        mBoard = (ReversiGridView) findViewById(R.id.board);
-        mResultText = (TextView) findViewById(R.id.result);
+        mBoard = findViewById(R.id.board);
+        mResultText = findViewById(R.id.result);
         mMoreGames = findViewById(R.id.more_games_root);
 
-        mBoard.initView(mActivityHandler, (Button) findViewById(R.id.undo), (ImageView) findViewById(R.id.thinking),
-                (FrameLayout) findViewById(R.id.info_black), (FrameLayout) findViewById(R.id.info_white),
-                (TextView) findViewById(R.id.score_black), (TextView) findViewById(R.id.score_white),
+        mBoard.initView(mActivityHandler, findViewById(R.id.undo), findViewById(R.id.thinking),
+                findViewById(R.id.info_black), findViewById(R.id.info_white),
+                findViewById(R.id.score_black), findViewById(R.id.score_white),
                 true, false, false, false, 0, 0, IsVersionPaid());
 
         File saved = new File(getFilesDir(), SAVE_FILE);
@@ -56,7 +53,7 @@ public class ReversiActivity extends AIFBase {
             }
         }
 
-        createPrivacyLink((ViewGroup) findViewById(R.id.privacy_link), mResultText, false);
+        createPrivacyLink(findViewById(R.id.privacy_link), mResultText, false);
 
         // Recreated for a configuration change, the start-up chain does not run again to unlock play
         if (needToChangeRes)
@@ -92,7 +89,7 @@ public class ReversiActivity extends AIFBase {
             public void onClick(View v) {
                 // The overlay is reused: each slot's tick starts plain, as more_games gives it
                 for (int tick : crossPromTick) {
-                    ((ImageView) findViewById(tick)).clearAnimation();
+                    findViewById(tick).clearAnimation();
                     ((ImageView) findViewById(tick)).setImageResource(android.R.drawable.checkbox_on_background);
                 }
                 prepareMoreGamesLayout();
@@ -118,7 +115,7 @@ public class ReversiActivity extends AIFBase {
     @Override
     protected void InitAdAndAnalyticsStuff_AfterPrivacyPopup() {
         super.InitAdAndAnalyticsStuff_AfterPrivacyPopup();
-        GetAds((ViewGroup) findViewById(R.id.ad_container));
+        GetAds(findViewById(R.id.ad_container));
     }
 
     private void refreshBoard() {
@@ -175,7 +172,7 @@ public class ReversiActivity extends AIFBase {
             case 777:
                 // The special banner mode is known now: in mode 1 no banner replaces the one from the start
                 killAdViews(false);
-                SetupBannerAd((ViewGroup) findViewById(R.id.ad_container));
+                SetupBannerAd(findViewById(R.id.ad_container));
                 attemptShowInterstitial(true, true, false, 0);
                 break;
         }
