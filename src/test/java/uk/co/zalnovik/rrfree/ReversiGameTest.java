@@ -107,7 +107,7 @@ public class ReversiGameTest {
         assertTrue(mBoard.getSquare(44).beingAnimated);
 
         // twelve flip frames of 80 ms
-        Screen.stepUntil(() -> mBoard.getViewAccessMode() == 0, 500);
+        Screen.stepUntil(() -> mBoard.getViewAccessMode() == ReversiGridView.MODE_GAMEPLAY, 500);
         long flip = SystemClock.uptimeMillis() - tapped;
         assertTrue("flip ran " + flip + " ms", flip >= 960 && flip < 1100);
         assertEquals("4", text(R.id.score_black));

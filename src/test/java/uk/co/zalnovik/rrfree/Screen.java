@@ -90,7 +90,7 @@ final class Screen {
 
     // Plays on until a human is to move or the game is over, with every animation and search done
     static void settle(ReversiGridView board) {
-        stepUntil(() -> board.getViewAccessMode() == 0 && !board.m_aiThinking
+        stepUntil(() -> board.getViewAccessMode() == ReversiGridView.MODE_GAMEPLAY && !board.m_aiThinking
                 && shadowOf(Looper.getMainLooper()).isIdle() && (board.isHumanPieceMove() || board.isGameOver()), 5000);
     }
 
